@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -20,15 +21,34 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.android.internal.telephony.GsmAlphabet;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
- * Stand-in for the parts of Android's system server that Robolectric leaves to the caller: it runs
- * the services that the app starts (creating each once, as Android does, and destroying it when the
- * app stops it), and it reads the screen as a user sees it (visible texts, dialogs, a picture).
+ * Stand-in for the parts of Android's system server and devices that Robolectric leaves to the
+ * caller: it runs the services that the app starts (creating each once, as Android does, and
+ * destroying it when the app stops it), plays media (each source prepares, plays for half a second
+ * and completes; what was played is kept), delivers text messages as the radio does (real SMS-DELIVER
+ * PDUs), and reads the screen as a user sees it (visible texts, dialogs, a picture).
  */
 public class Host {
 	private static final Map<String, ServiceController<? extends Service>> running =
@@ -71,6 +91,86 @@ public class Host {
 		}
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
 		return info.serviceInfo.name;
+	}
+
+	/** The media played so far, each as source(...) names it. */
+	public static final List<String> played = Collections.synchronizedList(new ArrayList<String>());
+
+	/** Lets every MediaPlayer prepare, play for half a second and complete, and keeps what it played. */
+	public static void playMedia() {
+		played.clear();
+		DataSource.setFileDescriptorTransform((fd, offset) -> path(fd) + "@" + offset);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add((String) ReflectionHelpers.getField(source, "dataSource"));
+			return new ShadowMediaPlayer.MediaInfo(500, 0);
+		});
+	}
+
+	private static String path(FileDescriptor fd) {
+		try {
+			int number = (Integer) ReflectionHelpers.getField(fd, "fd");
+			return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + number)).toString();
+		} catch (IOException e) {
+			return fd.toString();
+		}
+	}
+
+	/** How a raw resource shows in played. */
+	public static String source(int rawId) {
+		try (AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getResources().openRawResourceFd(rawId)) {
+			return path(fd.getFileDescriptor()) + "@" + fd.getStartOffset();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** How a file of the app's own storage shows in played. */
+	public static String source(String file) {
+		return RuntimeEnvironment.getApplication().getFileStreamPath(file) + "@0";
+	}
+
+	/** Delivers a text message from the number, one SMS-DELIVER PDU per part, as the radio does. */
+	public static void receiveSms(String from, String... parts) throws Exception {
+		Object[] pdus = new Object[parts.length];
+		for (int i = 0; i < parts.length; i++) {
+			pdus[i] = deliverPdu(from, parts[i]);
+		}
+		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", pdus);
+		RuntimeEnvironment.getApplication().sendBroadcast(sms);
+	}
+
+	private static byte[] deliverPdu(String from, String text) throws Exception {
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(0); // no SMSC address
+		pdu.write(0x04); // SMS-DELIVER, no more messages
+		String digits = from.replaceAll("[^0-9]", "");
+		pdu.write(digits.length());
+		pdu.write(from.startsWith("+") ? 0x91 : 0x81);
+		String padded = digits.length() % 2 == 0 ? digits : digits + "F";
+		for (int i = 0; i < padded.length(); i += 2) {
+			pdu.write(Character.digit(padded.charAt(i + 1), 16) << 4 | Character.digit(padded.charAt(i), 16));
+		}
+		pdu.write(0); // protocol identifier
+		pdu.write(0); // GSM 7-bit default alphabet
+		byte[] timestamp = { 0x62, 0x21, 0x61, 0x41, 0x00, 0x00, 0x00 };
+		pdu.write(timestamp, 0, timestamp.length);
+		byte[] userData = GsmAlphabet.stringToGsm7BitPacked(text); // starts with its septet count
+		pdu.write(userData, 0, userData.length);
+		return pdu.toByteArray();
+	}
+
+	/** Plays the host's part (main looper, started services, time) until the condition holds, at least once. */
+	public static void waitFor(BooleanSupplier condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		do {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting; played " + played);
+			}
+			runStartedServices();
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			Thread.sleep(10);
+		} while (!condition.getAsBoolean());
+		runStartedServices();
 	}
 
 	/**

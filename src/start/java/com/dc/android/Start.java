@@ -10,10 +10,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import stubs.Contacts;
 import stubs.Host;
+import stubs.NarrationServer;
 
 /**
- * Starts the app under Robolectric as a phone's launcher would, runs the services it starts, then
+ * Starts the app under Robolectric as a phone's launcher would, with the host's parts in place (the
+ * narration stand-in, a contacts database, media playback), runs the services it starts, then
  * prints what the screen shows and saves a picture of it as target/screen.png.
  * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -23,6 +26,9 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		NarrationServer.start();
+		Contacts.install();
+		Host.playMedia();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		MainTabActivity screen = Robolectric.buildActivity(MainTabActivity.class, launcher).setup().get();
 		Host.runStartedServices();
