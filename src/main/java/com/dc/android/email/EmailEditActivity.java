@@ -57,7 +57,7 @@ public class EmailEditActivity extends ListActivity {
         setNumberOfAccounts();
 
         SimpleAdapter simpleAdapter = new SimpleAdapter(this, results, R.layout.email_edit_list_item,
-            new String[] { "EMAIL", "X" }, new int[] { R.id.item_title, R.id.item_summary });
+            new String[] { "EMAIL", "SMTP" }, new int[] { R.id.item_title, R.id.item_summary });
         setListAdapter(simpleAdapter);
     }
 
