@@ -17,7 +17,9 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,8 +37,10 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +52,7 @@ import java.util.function.BooleanSupplier;
  * caller: it runs the services that the app starts (creating each once, as Android does, and
  * destroying it when the app stops it), plays media (each source prepares, plays for half a second
  * and completes; what was played is kept), delivers text messages as the radio does (real SMS-DELIVER
- * PDUs), and reads the screen as a user sees it (visible texts, dialogs, a picture).
+ * PDUs), keeps the activity stack (Screens), and reads the screen as a user sees it (visible texts, dialogs, a picture).
  */
 public class Host {
 	private static final Map<String, ServiceController<? extends Service>> running =
@@ -220,5 +224,56 @@ public class Host {
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+	}
+
+	/**
+	 * Android's activity stack for one task: an activity that the app starts opens over the top one
+	 * (which pauses), and when the top one finishes it closes, its result goes to the activity that
+	 * asked for it, and the one below resumes.
+	 */
+	public static class Screens {
+		private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<ActivityController<? extends Activity>>();
+		private final Map<Activity, Integer> requestCodes = new HashMap<Activity, Integer>();
+
+		public Screens(ActivityController<? extends Activity> root) {
+			stack.push(root);
+		}
+
+		public Activity top() {
+			return stack.peek().get();
+		}
+
+		/** Opens the activity that the app started last; it must be of the given class. */
+		public <T extends Activity> T open(Class<T> cls) throws Exception {
+			runStartedServices();
+			IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
+			if (started == null || !cls.getName().equals(started.intent.getComponent().getClassName())) {
+				throw new AssertionError("expected " + cls.getSimpleName() + " to open, not " + (started == null ? null : started.intent));
+			}
+			stack.peek().pause();
+			ActivityController<T> next = Robolectric.buildActivity(cls, started.intent).setup();
+			requestCodes.put(next.get(), started.requestCode);
+			stack.push(next);
+			runStartedServices();
+			return next.get();
+		}
+
+		/** Closes the finished activities on top and returns the one that shows then. */
+		public Activity back() throws Exception {
+			ShadowLooper.idleMainLooper();
+			while (stack.size() > 1 && top().isFinishing()) {
+				ActivityController<? extends Activity> done = stack.pop();
+				done.pause().stop().destroy();
+				Integer requestCode = requestCodes.remove(done.get());
+				if (requestCode != null && requestCode >= 0) {
+					shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done.get()).getResultCode(),
+							shadowOf(done.get()).getResultIntent());
+				}
+				stack.peek().resume();
+				ShadowLooper.idleMainLooper();
+			}
+			runStartedServices();
+			return top();
+		}
 	}
 }

@@ -110,6 +110,9 @@ public class EmailAccountDbHelper extends SQLiteOpenHelper {
 
     public void storeEmailSetup(EmailAccount account)
     {
+        // An edited account replaces its row, which the unique EMAIL would refuse to insert again.
+        if (account.isUpdate())
+            deleteEmailAccount(account.getEmail());
         SQLiteDatabase myDB = null;
         try
         {

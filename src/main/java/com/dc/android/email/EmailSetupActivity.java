@@ -547,7 +547,9 @@ public class EmailSetupActivity extends FragmentActivity implements View.OnClick
 							continue;
 						}						
 						if(naccounts[i].getEmail().equalsIgnoreCase(newemail)) {
-							// Another account with this email address already exists...
+							// Another account with this email address already exists; in edit mode
+							// (update set in onCreate) the stored one is replaced.
+							newEmailAccount.setUpdate(naccounts[i].isUpdate());
 							break;
 						}
 					}
