@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.dc.android.constants._CONSTANTS;
 import com.dc.android.util.SimpleCrypto;
 
 /**
@@ -140,6 +141,9 @@ public class EmailAccountDbHelper extends SQLiteOpenHelper {
             Log.e("DC", "SQL: "+ sql);
             // EMAIL is unique, so adding an address a second time fails here and is only logged.
             myDB.execSQL(sql, values);
+
+            // EmailRetriever reads none of the mail already in the account on its first check.
+            prefs.edit().putBoolean(account.getEmail() + _CONSTANTS.NEW_SOURCE_NEWACCOUNT, true).commit();
 
         }
         catch(Exception e)
