@@ -792,10 +792,9 @@ public class EmailRetriever
 				// With 230 rows, 30 rows are deleted; at or below MAX_MSG_DATABASE nothing is
 				// deleted.
 				if (dbResults.getCount() > MAX_MSG_DATABASE) numRowsDelete = Math.abs(MAX_MSG_DATABASE - dbResults.getCount());
-				// moveToLast then moveToPrevious starts at the second-to-last row, so the last row
-				// is never deleted and rows are removed walking backward.
-				dbResults.moveToLast();
-				while (dbResults.moveToPrevious() && counter < numRowsDelete)
+				// Rows come in the order they were written, so walking forward from the first
+				// removes the oldest.
+				while (dbResults.moveToNext() && counter < numRowsDelete)
 				{
 					// delete the row from the db
 					String UID = dbResults.getString(dbResults.getColumnIndex("UID"));
