@@ -45,7 +45,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for the parts of Android's system server and devices that Robolectric leaves to the
@@ -163,8 +162,12 @@ public class Host {
 		return pdu.toByteArray();
 	}
 
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
 	/** Plays the host's part (main looper, started services, time) until the condition holds, at least once. */
-	public static void waitFor(BooleanSupplier condition) throws Exception {
+	public static void waitFor(Condition condition) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		do {
 			if (System.currentTimeMillis() > end) {
@@ -173,7 +176,7 @@ public class Host {
 			runStartedServices();
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 			Thread.sleep(10);
-		} while (!condition.getAsBoolean());
+		} while (!condition.holds());
 		runStartedServices();
 	}
 

@@ -719,12 +719,15 @@ public class EmailRetriever
                         hasAttachment = true;
                     }
 
-                    // If we find text, return it
+                    // The first text found is the message; the parts after it are still looked
+                    // at, since an attachment usually follows the text.
+                    if (theMsg != null) {
+                        continue;
+                    }
                     if (part.isMimeType("text/*")) {
                         Log.i("DC", "" + i + " is considered text");
                         theMsg = mm.getBodyPart(i).getContent()
                                 .toString();
-                        break;
                     }
                     // if we reach this point, the part is still a multi part, and we should continue to look for text content
                     else if (part.isMimeType("multipart/*")) {

@@ -1,0 +1,87 @@
+package com.dc.android.email;
+
+import static org.junit.Assert.assertEquals;
+
+import com.dc.android.App;
+import com.dc.android.R;
+
+import com.icegreen.greenmail.store.StoredMessage;
+import com.icegreen.greenmail.user.GreenMailUser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
+import stubs.Host;
+import stubs.MailServers;
+import stubs.NarrationServer;
+
+/** Job 6: a new e-mail that was read is answered over the account's SMTP server, once. */
+@RunWith(RobolectricTestRunner.class)
+public class EmailAutoReplyTest {
+
+	/** The replies in the sender's mailbox (on the server that the account's SMTP reaches): subject and text. */
+	private static List<String> repliesTo(String address) throws Exception {
+		List<String> replies = new ArrayList<String>();
+		GreenMailUser user = MailServers.providers.getUserManager().getUser(address);
+		if (user != null) {
+			for (StoredMessage m : MailServers.providers.getManagers().getImapHostManager().getInbox(user).getMessages()) {
+				MimeMessage reply = m.getMimeMessage();
+				// MailWrapper sends multipart messages; the mail delivered by the test is plain text
+				if (reply.getContent() instanceof MimeMultipart) {
+					replies.add(reply.getSubject() + ": " + ((MimeMultipart) reply.getContent()).getBodyPart(0).getContent());
+				}
+			}
+		}
+		return replies;
+	}
+
+	@Test
+	public void sendersGetOneReplyWithTheDefaultOrCustomText() throws Exception {
+		MailServers.start();
+		MailServers.providers.setUser("ann@gmail.com", "pw");
+		MailServers.others.setUser("dan@other.test", "pw");
+		App app = App.launch(true);
+		App.prefs().edit().putBoolean("email_auto_reply_pref", true).commit();
+		Mail.store(app, Mail.gmail("ann@gmail.com", "pw"));
+		// an account without SMTP settings
+		EmailAccount noSmtp = new EmailAccount();
+		noSmtp.setEmail("dan@other.test");
+		noSmtp.setPassword("pw");
+		noSmtp.setProtocol("imap");
+		noSmtp.setServer("imap.other.test");
+		noSmtp.setPort("993");
+		noSmtp.setSmtpHost("");
+		noSmtp.setSmtpPort("");
+		Mail.store(app, noSmtp);
+		app.switchOn();
+		Mail.awaitCheck(app);
+
+		Mail.deliver(MailServers.providers, "ann@gmail.com", "Bob <bob@other.test>", "Meeting", "At ten?", Mail.HOUR);
+		Mail.deliver(MailServers.others, "dan@other.test", "Eve <eve@other.test>", "Hello Dan", "Hi", Mail.HOUR);
+		Mail.checkNow(app);
+		Host.waitFor(() -> repliesTo("bob@other.test").size() == 1);
+		assertEquals("Meeting: " + app.main.getString(R.string.emailresponse), repliesTo("bob@other.test").get(0));
+
+		App.prefs().edit().putString("email_custon_reply", "Driving, later.").commit();
+		Mail.deliver(MailServers.providers, "ann@gmail.com", "Cy <cy@other.test>", "Tea", "Tea at four?", Mail.HOUR / 2);
+		Mail.checkNow(app);
+		Host.waitFor(() -> repliesTo("cy@other.test").size() == 1);
+		assertEquals("Tea: Driving, later.", repliesTo("cy@other.test").get(0));
+
+		Mail.deliver(MailServers.providers, "ann@gmail.com", "Ann <ann@gmail.com>", "Note to self", "milk", Mail.HOUR / 3);
+		Mail.checkNow(app);
+		Host.waitFor(() -> NarrationServer.narrations.size() == 4);
+		Mail.checkNow(app);
+		assertEquals(4, NarrationServer.narrations.size());
+		assertEquals(1, repliesTo("bob@other.test").size());
+		assertEquals(0, repliesTo("ann@gmail.com").size());
+		assertEquals(0, repliesTo("eve@other.test").size());
+	}
+}
