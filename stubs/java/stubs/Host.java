@@ -56,6 +56,7 @@ import java.util.concurrent.TimeUnit;
 public class Host {
 	private static final Map<String, ServiceController<? extends Service>> running =
 			new HashMap<String, ServiceController<? extends Service>>();
+	private static Application runningFor;
 
 	/**
 	 * Runs every start and stop request that the app has made so far, until none is left.
@@ -63,6 +64,11 @@ public class Host {
 	@SuppressWarnings("unchecked")
 	public static void runStartedServices() throws ClassNotFoundException {
 		Application app = RuntimeEnvironment.getApplication();
+		if (app != runningFor) {
+			// a new run of the app: nothing of it runs yet
+			running.clear();
+			runningFor = app;
+		}
 		boolean more = true;
 		while (more) {
 			ShadowLooper.idleMainLooper();

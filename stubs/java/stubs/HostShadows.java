@@ -21,7 +21,8 @@ import org.robolectric.util.ReflectionHelpers;
  * <ul>
  * <li>TabActivity, ActivityGroup, TabHost and TabSpec: Robolectric's own shadows never start the
  * tab activities; these empty shadows let the real framework code (LocalActivityManager) run.</li>
- * <li>Activity: a tab's activity reports the TabActivity as its parent, as on a device.</li>
+ * <li>Activity: a tab's activity reports the TabActivity as its parent, and finishing it finishes
+ * the TabActivity, as on a device.</li>
  * <li>SdkSandboxActivityAuthority: no activity here is an SDK sandbox activity.</li>
  * <li>ContextImpl: a service may be started by its action alone, as Android allows for apps that
  * target an SDK below 21.</li>
@@ -55,6 +56,16 @@ public class HostShadows {
 		protected Activity getParent() {
 			Activity parent = super.getParent();
 			return parent != null ? parent : (Activity) ReflectionHelpers.getField(realActivity, "mParent");
+		}
+
+		@Implementation
+		@Override
+		protected void finish() {
+			super.finish();
+			Activity parent = getParent();
+			if (parent != null) {
+				parent.finishFromChild(realActivity);
+			}
 		}
 	}
 
