@@ -2,15 +2,19 @@ package stubs;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.Application;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.widget.TabHost;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
@@ -26,6 +30,8 @@ import org.robolectric.util.ReflectionHelpers;
  * <li>SdkSandboxActivityAuthority: no activity here is an SDK sandbox activity.</li>
  * <li>ContextImpl: a service may be started by its action alone, as Android allows for apps that
  * target an SDK below 21.</li>
+ * <li>AudioManager: one audio device (volumes, audio focus) whichever context asks, as on a phone;
+ * Robolectric keeps them per AudioManager, and each activity has its own.</li>
  * </ul>
  */
 public class HostShadows {
@@ -83,6 +89,66 @@ public class HostShadows {
 		@Implementation
 		@Override
 		protected void validateServiceIntent(Intent service) {
+		}
+	}
+
+	@Implements(AudioManager.class)
+	public static class OneAudioDevice extends ShadowAudioManager {
+		private static OneAudioDevice device;
+		private static Application deviceOf;
+
+		/** The AudioManager that holds the device's state in this run of the app. */
+		private static OneAudioDevice device(OneAudioDevice asking) {
+			if (deviceOf != RuntimeEnvironment.getApplication()) {
+				device = asking;
+				deviceOf = RuntimeEnvironment.getApplication();
+			}
+			return device;
+		}
+
+		@Implementation
+		@Override
+		protected int getStreamVolume(int stream) {
+			return device(this) == this ? super.getStreamVolume(stream) : device.getStreamVolume(stream);
+		}
+
+		@Implementation
+		@Override
+		protected int getStreamMaxVolume(int stream) {
+			return device(this) == this ? super.getStreamMaxVolume(stream) : device.getStreamMaxVolume(stream);
+		}
+
+		@Implementation
+		@Override
+		protected void setStreamVolume(int stream, int index, int flags) {
+			if (device(this) == this) {
+				super.setStreamVolume(stream, index, flags);
+			} else {
+				device.setStreamVolume(stream, index, flags);
+			}
+		}
+
+		@Implementation
+		@Override
+		protected int requestAudioFocus(AudioManager.OnAudioFocusChangeListener listener, int stream, int duration) {
+			return device(this) == this ? super.requestAudioFocus(listener, stream, duration)
+					: device.requestAudioFocus(listener, stream, duration);
+		}
+
+		@Implementation
+		@Override
+		protected int abandonAudioFocus(AudioManager.OnAudioFocusChangeListener listener) {
+			return device(this) == this ? super.abandonAudioFocus(listener) : device.abandonAudioFocus(listener);
+		}
+
+		@Override
+		public ShadowAudioManager.AudioFocusRequest getLastAudioFocusRequest() {
+			return device(this) == this ? super.getLastAudioFocusRequest() : device.getLastAudioFocusRequest();
+		}
+
+		@Override
+		public AudioManager.OnAudioFocusChangeListener getLastAbandonedAudioFocusListener() {
+			return device(this) == this ? super.getLastAbandonedAudioFocusListener() : device.getLastAbandonedAudioFocusListener();
 		}
 	}
 }

@@ -25,8 +25,10 @@ public class App {
 	public final MainTabActivity tabs;
 	public final MainActivity main;
 	public final Host.Screens screens;
+	public final ActivityController<MainTabActivity> launched;
 
 	private App(ActivityController<MainTabActivity> tabs) {
+		this.launched = tabs;
 		this.tabs = tabs.get();
 		this.main = (MainActivity) this.tabs.getLocalActivityManager().getActivity("Main");
 		this.screens = new Host.Screens(tabs);
