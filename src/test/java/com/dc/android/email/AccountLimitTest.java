@@ -25,11 +25,7 @@ public class AccountLimitTest {
 		App app = App.launch(true);
 		EmailAccountDbHelper db = new EmailAccountDbHelper(RuntimeEnvironment.getApplication());
 		for (int i = 1; i <= 4; i++) {
-			EmailAccount account = new EmailAccount();
-			account.setEmail("user" + i + "@gmail.com");
-			account.setPassword("pw");
-			EmailSetupTasks.getSettingsForKnownDomain(account);
-			db.storeEmailSetup(account);
+			db.storeEmailSetup(Mail.gmail("user" + i + "@gmail.com", "pw"));
 		}
 
 		EmailEditActivity list = (EmailEditActivity) app.tab(2);

@@ -34,16 +34,8 @@ public class AccountShowTest {
 		MailServers.providers.setUser("bea@gmail.com", "old-pw");
 		App app = App.launch(true);
 		// stored by a version of the app that had no SMTP settings yet
-		EmailAccount old = new EmailAccount();
-		old.setEmail("bea@gmail.com");
-		old.setPassword("old-pw");
-		old.setProtocol("imaps");
-		old.setServer("imap.gmail.com");
-		old.setPort("993");
-		old.setSsl("yes");
-		old.setSmtpHost("");
-		old.setSmtpPort("");
-		new EmailAccountDbHelper(RuntimeEnvironment.getApplication()).storeEmailSetup(old);
+		new EmailAccountDbHelper(RuntimeEnvironment.getApplication())
+				.storeEmailSetup(Mail.account("bea@gmail.com", "old-pw", "imaps", "imap.gmail.com", "993"));
 
 		EmailEditActivity list = (EmailEditActivity) app.tab(2);
 		list.getListView().measure(0, 0);

@@ -50,16 +50,7 @@ public class EmailAutoReplyTest {
 		App app = App.launch(true);
 		App.prefs().edit().putBoolean("email_auto_reply_pref", true).commit();
 		Mail.store(app, Mail.gmail("ann@gmail.com", "pw"));
-		// an account without SMTP settings
-		EmailAccount noSmtp = new EmailAccount();
-		noSmtp.setEmail("dan@other.test");
-		noSmtp.setPassword("pw");
-		noSmtp.setProtocol("imap");
-		noSmtp.setServer("imap.other.test");
-		noSmtp.setPort("993");
-		noSmtp.setSmtpHost("");
-		noSmtp.setSmtpPort("");
-		Mail.store(app, noSmtp);
+		Mail.store(app, Mail.account("dan@other.test", "pw", "imap", "imap.other.test", "993"));
 		app.switchOn();
 		Mail.awaitCheck(app);
 

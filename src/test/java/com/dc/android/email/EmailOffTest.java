@@ -31,13 +31,7 @@ public class EmailOffTest {
 		MailServers.others.setUser("dan@other.test", "pw");
 		App app = App.launch(true);
 		Mail.store(app, Mail.gmail("ann@gmail.com", "pw"));
-		EmailAccount second = new EmailAccount();
-		second.setEmail("dan@other.test");
-		second.setPassword("pw");
-		second.setProtocol("imap");
-		second.setServer("imap.other.test");
-		second.setPort("993");
-		Mail.store(app, second);
+		Mail.store(app, Mail.account("dan@other.test", "pw", "imap", "imap.other.test", "993"));
 		app.switchOn();
 		Mail.awaitCheck(app);
 

@@ -53,6 +53,19 @@ class Mail {
 		app.tab(0);
 	}
 
+	/** An account as the setup form stores it after the servers were entered by hand, without SMTP. */
+	static EmailAccount account(String address, String password, String protocol, String server, String port) {
+		EmailAccount account = new EmailAccount();
+		account.setEmail(address);
+		account.setPassword(password);
+		account.setProtocol(protocol);
+		account.setServer(server);
+		account.setPort(port);
+		account.setSmtpHost("");
+		account.setSmtpPort("");
+		return account;
+	}
+
 	static EmailAccount gmail(String address, String password) {
 		EmailAccount account = new EmailAccount();
 		account.setEmail(address);

@@ -36,15 +36,7 @@ public class PopReadTest {
 		MailServers.others.setUser("pop@other.test", "pw");
 		Mail.deliver(MailServers.others, "pop@other.test", "Ann <ann@gmail.com>", "Waiting", "old", 2 * Mail.HOUR);
 		App app = App.launch(true);
-		EmailAccount account = new EmailAccount();
-		account.setEmail("pop@other.test");
-		account.setPassword("pw");
-		account.setProtocol("pop3");
-		account.setServer("pop.other.test");
-		account.setPort("995");
-		account.setSmtpHost("");
-		account.setSmtpPort("");
-		Mail.store(app, account);
+		Mail.store(app, Mail.account("pop@other.test", "pw", "pop3", "pop.other.test", "995"));
 		// 230 rows left by earlier checks, oldest first
 		SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("DCDB", 0, null);
 		for (int i = 0; i < 230; i++) {
