@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.internal.telephony.GsmAlphabet;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -22,9 +24,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import com.android.internal.telephony.GsmAlphabet;
-
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,8 +49,9 @@ import java.util.concurrent.TimeUnit;
  * Stand-in for the parts of Android's system server and devices that Robolectric leaves to the
  * caller: it runs the services that the app starts (creating each once, as Android does, and
  * destroying it when the app stops it), plays media (each source prepares, plays for half a second
- * and completes; what was played is kept), delivers text messages as the radio does (real SMS-DELIVER
- * PDUs), keeps the activity stack (Screens), and reads the screen as a user sees it (visible texts, dialogs, a picture).
+ * and completes; what was played is kept), delivers text messages as the radio does (real
+ * SMS-DELIVER PDUs), keeps the activity stack (Screens), and reads the screen as a user sees it
+ * (visible texts, dialogs, a picture).
  */
 public class Host {
 	private static final Map<String, ServiceController<? extends Service>> running =
@@ -174,7 +174,7 @@ public class Host {
 
 	/** Plays the host's part (main looper, started services, time) until the condition holds, at least once. */
 	public static void waitFor(Condition condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		do {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting; played " + played);

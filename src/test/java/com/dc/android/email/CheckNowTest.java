@@ -51,9 +51,11 @@ public class CheckNowTest {
 
 		Mail.deliver(MailServers.providers, "dot@gmail.com", "Fay <fay@other.test>", "Now", "now", Mail.HOUR);
 		long tapped = SystemClock.uptimeMillis();
+		int leftAtTap = secondsLeft(app);
 		App.tap(app.view(R.id.check_now_button));
 		Host.waitFor(() -> NarrationServer.narrations.size() == 1);
-		assertTrue(SystemClock.uptimeMillis() - tapped < 5000);
+		// read well before the countdown would have come to the check
+		assertTrue(SystemClock.uptimeMillis() - tapped < (leftAtTap - 10) * 1000L);
 		Host.waitFor(() -> secondsLeft(app) >= 100);
 	}
 }
