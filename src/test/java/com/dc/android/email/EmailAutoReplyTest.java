@@ -45,14 +45,9 @@ public class EmailAutoReplyTest {
 	@Test
 	public void sendersGetOneReplyWithTheDefaultOrCustomText() throws Exception {
 		MailServers.start();
-		MailServers.providers.setUser("ann@gmail.com", "pw");
 		MailServers.others.setUser("dan@other.test", "pw");
-		App app = App.launch(true);
+		App app = Mail.onWithGmail(Mail.account("dan@other.test", "pw", "imap", "imap.other.test", "993"));
 		App.prefs().edit().putBoolean("email_auto_reply_pref", true).commit();
-		Mail.store(app, Mail.gmail("ann@gmail.com", "pw"));
-		Mail.store(app, Mail.account("dan@other.test", "pw", "imap", "imap.other.test", "993"));
-		app.switchOn();
-		Mail.awaitCheck(app);
 
 		Mail.deliver(MailServers.providers, "ann@gmail.com", "Bob <bob@other.test>", "Meeting", "At ten?", Mail.HOUR);
 		Mail.deliver(MailServers.others, "dan@other.test", "Eve <eve@other.test>", "Hello Dan", "Hi", Mail.HOUR);

@@ -25,12 +25,7 @@ public class EmailContentTest {
 
 	@Test
 	public void attachmentNoticeAndEmptyBody() throws Exception {
-		MailServers.start();
-		MailServers.providers.setUser("ann@gmail.com", "pw");
-		App app = App.launch(true);
-		Mail.store(app, Mail.gmail("ann@gmail.com", "pw"));
-		app.switchOn();
-		Mail.awaitCheck(app);
+		App app = Mail.onWithGmail();
 
 		MimeMessage withFile = Mail.message("Bob <bob@other.test>", "ann@gmail.com", "Photos", Mail.HOUR);
 		MimeMultipart parts = new MimeMultipart();

@@ -24,11 +24,7 @@ public class EmailNewAccountTest {
 		MailServers.start();
 		MailServers.providers.setUser("cat@gmail.com", "pw");
 		Mail.deliver(MailServers.providers, "cat@gmail.com", "Dan <dan@other.test>", "Yesterday", "old", 2 * Mail.HOUR);
-		MailServers.providers.setUser("ann@gmail.com", "pw");
-		App app = App.launch(true);
-		Mail.store(app, Mail.gmail("ann@gmail.com", "pw"));
-		app.switchOn();
-		Mail.awaitCheck(app);
+		App app = Mail.onWithGmail();
 
 		EmailEditActivity list = (EmailEditActivity) app.tab(2);
 		App.tap(list.findViewById(R.id.add_email_button));

@@ -27,13 +27,8 @@ public class EmailOffTest {
 	@Test
 	public void offStopsTheSchedulerAndClearsTheQueue() throws Exception {
 		MailServers.start();
-		MailServers.providers.setUser("ann@gmail.com", "pw");
 		MailServers.others.setUser("dan@other.test", "pw");
-		App app = App.launch(true);
-		Mail.store(app, Mail.gmail("ann@gmail.com", "pw"));
-		Mail.store(app, Mail.account("dan@other.test", "pw", "imap", "imap.other.test", "993"));
-		app.switchOn();
-		Mail.awaitCheck(app);
+		App app = Mail.onWithGmail(Mail.account("dan@other.test", "pw", "imap", "imap.other.test", "993"));
 
 		// two new e-mails, one in each account: the second waits while the first is read
 		Mail.deliver(MailServers.providers, "ann@gmail.com", "Bob <bob@other.test>", "First", "one", Mail.HOUR);

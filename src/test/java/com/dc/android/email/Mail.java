@@ -19,6 +19,7 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 import stubs.Host;
+import stubs.MailServers;
 
 /** Mail arriving in a mailbox, accounts stored as the setup form stores them, and checks as the user sees them. */
 class Mail {
@@ -44,6 +45,23 @@ class Mail {
 		MimeMessage message = message(from, user, subject, sentAgo);
 		message.setText(body);
 		deliver(servers, user, message, false);
+	}
+
+	/**
+	 * The app switched on with ann@gmail.com (password pw) and the given accounts stored, once the
+	 * session's first pass has checked them; the others' users must exist on their servers.
+	 */
+	static App onWithGmail(EmailAccount... others) throws Exception {
+		MailServers.start();
+		MailServers.providers.setUser("ann@gmail.com", "pw");
+		App app = App.launch(true);
+		store(app, gmail("ann@gmail.com", "pw"));
+		for (EmailAccount other : others) {
+			store(app, other);
+		}
+		app.switchOn();
+		awaitCheck(app);
+		return app;
 	}
 
 	/** Stores the account as the setup form does after its check, then the user looks at the Email tab. */
