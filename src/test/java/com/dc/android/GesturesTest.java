@@ -3,7 +3,10 @@ package com.dc.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,11 +18,12 @@ import com.dc.android.media.AudioPlayer.AudioPlayerState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Host;
 
-/** Job 14: a left fling on the main screen rewinds the message that plays, a right fling stops it. */
+/** Job 14: a left fling on the main screen rewinds the message that plays, a right fling stops it and frees audio focus. */
 @RunWith(RobolectricTestRunner.class)
 public class GesturesTest {
 
@@ -35,6 +39,10 @@ public class GesturesTest {
 		screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, from + step * 4, 40, 0));
 	}
 
+	private static AudioManager audio() {
+		return (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+	}
+
 	private static int position() {
 		MediaPlayer player = ReflectionHelpers.getField(AudioPlayer.getInstance(), "mediaPlayer");
 		return player.getCurrentPosition();
@@ -42,7 +50,9 @@ public class GesturesTest {
 
 	@Test
 	public void leftFlingRewindsRightFlingStops() throws Exception {
+		audio().setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
 		App app = App.launch(true);
+		VolumeTest.volumeKeys(8);
 		app.switchOn();
 		View screen = app.view(R.id.topLayout);
 		AudioPlayer player = AudioPlayer.getInstance();
@@ -61,5 +71,14 @@ public class GesturesTest {
 
 		fling(screen, false);
 		Host.waitFor(() -> player.getState() == AudioPlayerState.STOPPED);
+
+		// a stopped message gives focus back: when the user leaves, the system's volume returns
+		Host.receiveSms("5550002", "another long message");
+		Host.waitFor(() -> player.getState() == AudioPlayerState.PLAYING);
+		fling(screen, false);
+		Host.waitFor(() -> player.getState() == AudioPlayerState.STOPPED);
+		app.launched.pause().stop();
+		Host.waitFor(() -> shadowOf(audio()).getLastAbandonedAudioFocusListener() != null);
+		assertEquals(3, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 }

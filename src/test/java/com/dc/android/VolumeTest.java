@@ -29,7 +29,7 @@ public class VolumeTest {
 	}
 
 	/** The user presses a volume key until the music volume is this. */
-	private static void volumeKeys(int volume) throws Exception {
+	static void volumeKeys(int volume) throws Exception {
 		audio().setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));
 		Host.runStartedServices();

@@ -518,6 +518,8 @@ public class AudioPlayer {
 					this.mutex.notifyAll();
 					this.mediaPlayer = null;
 					this.currentState = AudioPlayerState.STOPPED;
+					// a stopped message gives focus back as a finished one does
+					AudioFocusManager.afterAudioPlay();
 				}
 			}
 		    Log.i("TAG", "Current Thread for playing media (Stopped Audio) - " + Thread.currentThread().getName());
