@@ -32,11 +32,11 @@ public class LibraryCallsTest {
 	public void announcementComesBackAsMp3() throws Exception {
 		NarrationServer.start();
 		NarrationServer.narrations.clear();
-		byte[] mp3 = NarratorMediaClient.getMp3Bytes(RuntimeEnvironment.getApplication(), "some text");
+		byte[] mp3 = NarratorMediaClient.getMp3Bytes(RuntimeEnvironment.getApplication(), "Fish & chips at seven");
 		assertEquals(1, NarrationServer.narrations.size());
 		NarrationServer.Narration narration = NarrationServer.narrations.get(0);
 		assertEquals("ANNOUNCEMENT", narration.form.get("type"));
-		assertEquals("some text", narration.sentence);
+		assertEquals("Fish & chips at seven", narration.sentence);
 		assertArrayEquals(narration.mp3, mp3);
 	}
 

@@ -232,7 +232,7 @@ public class NarratorMediaClient {
 	        httpConn.setRequestProperty("Authorization", HttpRequestHelper.getAuthHeader());
 	        String content = "";
 	        content += "&type=" + "ANNOUNCEMENT";
-	        content += "&body=" + msg;
+	        content += "&body=" + URLEncoder.encode(msg, "utf-8");
 			String userID = prefs.getString("userInfo_userID", "Android_Unkown_ID");
 	        content += "&userID=" + userID;
 			content += "&ttsEngine=" + "FOX";
