@@ -464,12 +464,10 @@ public class EmailRetriever
 						if (newestEmailDate >= messageDate)
 						{
 							Log.d("DC", "Not the most recent message!");
-							oldMsg = true;
 						}
 					}
-					// A message is queued only if it is newer than the stored date and than every
-					// message processed before it, the account is not on its first source, and
-					// neither new-source flag was set at the start.
+					// A message is queued only if it is newer than the stored date, the account is
+					// not on its first source, and neither new-source flag was set at the start.
 					if (!oldMsg && !firstSource)
 					{
 						if (playMsg)

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.Map;
 
 import javax.mail.internet.MimeMessage;
@@ -19,7 +20,7 @@ import stubs.Host;
 import stubs.MailServers;
 import stubs.NarrationServer;
 
-/** Job 5: new mail of an IMAP account is read aloud; the first pass of a session only records. */
+/** Job 5: every new mail of an IMAP account is read aloud; the first pass of a session only records. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailReadTest {
 
@@ -46,17 +47,20 @@ public class EmailReadTest {
 		Mail.deliver(MailServers.providers, "ann@gmail.com", seen, true);
 		Mail.deliver(MailServers.providers, "ann@gmail.com", "Late Mail <late@other.test>", "Older than the newest", "late", 4 * Mail.HOUR);
 
+		Mail.deliver(MailServers.providers, "ann@gmail.com", "Cat Jones <cat@other.test>", "Tea", "tea", Mail.HOUR / 6);
+
 		Mail.checkNow(app);
-		Host.waitFor(() -> Host.played.contains(Host.source("lastMessage"))
+		Host.waitFor(() -> Collections.frequency(Host.played, Host.source("lastMessage")) == 2
 				&& AudioPlayer.getInstance().getState() == AudioPlayer.AudioPlayerState.STOPPED);
-		assertEquals(1, NarrationServer.narrations.size());
-		Map<String, String> form = NarrationServer.narrations.get(0).form;
+		assertEquals(2, NarrationServer.narrations.size());
+		Map<String, String> form = NarrationServer.narrations.get(1).form;
+		assertEquals("Tea", NarrationServer.narrations.get(0).form.get("subject"));
 		assertEquals("EMAIL", form.get("type"));
 		assertEquals("Bob Smith", form.get("senderAlias"));
 		assertEquals("Lunch", form.get("subject"));
 		assertEquals(words.substring(0, words.indexOf("word51")).trim(), form.get("body").trim());
 
 		Mail.checkNow(app);
-		assertEquals(1, NarrationServer.narrations.size());
+		assertEquals(2, NarrationServer.narrations.size());
 	}
 }
