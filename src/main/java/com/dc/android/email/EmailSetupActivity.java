@@ -99,23 +99,6 @@ public class EmailSetupActivity extends FragmentActivity implements View.OnClick
 		EmailAccountDbHelper myDBHelper = new EmailAccountDbHelper(getApplicationContext());
 		naccounts = myDBHelper.getEmailAccountList();
 
-		// Check if Number of Accounts has exceeded the Limit...
-		if(naccounts.length >= 4) {
-			// From four stored accounts on, setup is refused. The dialog can't be cancelled, and
-			// only its button finishes the activity; onCreate goes on building the form meanwhile.
-			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setMessage(getText(R.string.emailLimit).toString())
-			.setTitle(getText(R.string.overLimit).toString())
-			.setCancelable(false)
-			.setPositiveButton(getText(R.string.okay).toString(), new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int id) {
-					finish();
-				}
-			});
-			AlertDialog alert = builder.create();
-			alert.show();
-		}
-
 		// Must come before every findViewById below, including the ones inside
 		// setServerVisibility.
 		setContentView(R.layout.email_setup_detail);
@@ -242,6 +225,23 @@ public class EmailSetupActivity extends FragmentActivity implements View.OnClick
 				e.printStackTrace();
 			}
 		}
+		// Check if Number of Accounts has exceeded the Limit...
+		if(newAccount && naccounts.length >= 4) {
+			// From four stored accounts on, a new account is refused; editing a stored one is not
+			// adding. The dialog can't be cancelled, and only its button finishes the activity.
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setMessage(getText(R.string.emailLimit).toString())
+			.setTitle(getText(R.string.overLimit).toString())
+			.setCancelable(false)
+			.setPositiveButton(getText(R.string.okay).toString(), new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int id) {
+					finish();
+				}
+			});
+			AlertDialog alert = builder.create();
+			alert.show();
+		}
+
 		// Only a new account is reset; an edited account keeps its prefilled fields and hidden
 		// rows.
 		if(newAccount) {
