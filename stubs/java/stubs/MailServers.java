@@ -1,5 +1,6 @@
 package stubs;
 
+import com.icegreen.greenmail.smtp.SmtpServer;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -8,7 +9,8 @@ import com.icegreen.greenmail.util.ServerSetup;
  * machine, on the real ports, with and without TLS (the key in stubs/server.p12), reached through
  * the code's own host names (stubs/hosts). One set, on 127.0.0.1, answers the four known providers'
  * hosts (Gmail, Outlook, Yahoo, AOL); the other, on 127.0.0.2, answers the other domains' hosts, so
- * that an account of another domain is unknown to the providers' servers as it would be.
+ * that an account of another domain is unknown to the providers' servers as it would be. SMTP
+ * over TLS answers on 465 and, as Outlook's and AOL's settings give it, on 587.
  */
 public class MailServers {
 	public static GreenMail providers;
@@ -32,6 +34,14 @@ public class MailServers {
 				new ServerSetup(465, address, ServerSetup.PROTOCOL_SMTPS),
 				new ServerSetup(25, address, ServerSetup.PROTOCOL_SMTP) });
 		servers.start();
+		// GreenMail runs one server per protocol; the second SMTPS port shares its mailboxes
+		SmtpServer smtps587 = new SmtpServer(new ServerSetup(587, address, ServerSetup.PROTOCOL_SMTPS), servers.getManagers());
+		smtps587.startService();
+		try {
+			smtps587.waitTillRunning(smtps587.getServerSetup().getServerStartupTimeout());
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		return servers;
 	}
 }

@@ -46,14 +46,19 @@ public class EmailAutoReplyTest {
 	public void sendersGetOneReplyWithTheDefaultOrCustomText() throws Exception {
 		MailServers.start();
 		MailServers.others.setUser("dan@other.test", "pw");
-		App app = Mail.onWithGmail(Mail.account("dan@other.test", "pw", "imap", "imap.other.test", "993"));
+		MailServers.providers.setUser("flo@outlook.com", "pw");
+		App app = Mail.onWithGmail(Mail.account("dan@other.test", "pw", "imap", "imap.other.test", "993"),
+				Mail.known("hotmail", "flo@outlook.com", "pw"));
 		App.prefs().edit().putBoolean("email_auto_reply_pref", true).commit();
 
 		Mail.deliver(MailServers.providers, "ann@gmail.com", "Bob <bob@other.test>", "Meeting", "At ten?", Mail.HOUR);
 		Mail.deliver(MailServers.others, "dan@other.test", "Eve <eve@other.test>", "Hello Dan", "Hi", Mail.HOUR);
+		// Outlook's SMTP: TLS on 587
+		Mail.deliver(MailServers.providers, "flo@outlook.com", "Gus <gus@other.test>", "Bike", "Ride?", Mail.HOUR);
 		Mail.checkNow(app);
-		Host.waitFor(() -> repliesTo("bob@other.test").size() == 1);
+		Host.waitFor(() -> repliesTo("bob@other.test").size() == 1 && repliesTo("gus@other.test").size() == 1);
 		assertEquals("Meeting: " + app.main.getString(R.string.emailresponse), repliesTo("bob@other.test").get(0));
+		assertEquals("Bike: " + app.main.getString(R.string.emailresponse), repliesTo("gus@other.test").get(0));
 
 		App.prefs().edit().putString("email_custon_reply", "Driving, later.").commit();
 		Mail.deliver(MailServers.providers, "ann@gmail.com", "Cy <cy@other.test>", "Tea", "Tea at four?", Mail.HOUR / 2);
@@ -63,9 +68,9 @@ public class EmailAutoReplyTest {
 
 		Mail.deliver(MailServers.providers, "ann@gmail.com", "Ann <ann@gmail.com>", "Note to self", "milk", Mail.HOUR / 3);
 		Mail.checkNow(app);
-		Host.waitFor(() -> NarrationServer.narrations.size() == 4);
+		Host.waitFor(() -> NarrationServer.narrations.size() == 5);
 		Mail.checkNow(app);
-		assertEquals(4, NarrationServer.narrations.size());
+		assertEquals(5, NarrationServer.narrations.size());
 		assertEquals(1, repliesTo("bob@other.test").size());
 		assertEquals(0, repliesTo("ann@gmail.com").size());
 		assertEquals(0, repliesTo("eve@other.test").size());

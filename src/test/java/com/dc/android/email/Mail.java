@@ -85,10 +85,15 @@ class Mail {
 	}
 
 	static EmailAccount gmail(String address, String password) {
+		return known("gmail", address, password);
+	}
+
+	/** An account of a known provider ("gmail", "hotmail", "yahoo", "aol") as its setup form stores it. */
+	static EmailAccount known(String provider, String address, String password) {
 		EmailAccount account = new EmailAccount();
 		account.setEmail(address);
 		account.setPassword(password);
-		account.setProvider("gmail");
+		account.setProvider(provider);
 		EmailSetupTasks.getSettingsForKnownDomain(account);
 		return account;
 	}
