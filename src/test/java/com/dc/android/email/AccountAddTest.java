@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dc.android.App;
@@ -14,6 +18,9 @@ import com.dc.android.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import stubs.Host;
 import stubs.MailServers;
@@ -30,7 +37,19 @@ public class AccountAddTest {
 		EmailEditActivity list = (EmailEditActivity) app.tab(2);
 		App.tap(list.findViewById(R.id.add_email_button));
 		EmailProviderListActivity providers = app.screens.open(EmailProviderListActivity.class);
-		shadowOf(providers.getListView()).performItemClick(0);
+		// each provider's logo carries its name: letters in other colours on its shape
+		ListView rows = providers.getListView();
+		rows.measure(0, 0);
+		rows.layout(0, 0, 480, 800);
+		for (int i = 0; i < 5; i++) {
+			Bitmap logo = ((BitmapDrawable) ((ImageView) rows.getChildAt(i).findViewById(R.id.item_image)).getDrawable()).getBitmap();
+			Set<Integer> colours = new HashSet<Integer>();
+			for (int x = 0; x < logo.getWidth(); x++) {
+				colours.add(logo.getPixel(x, logo.getHeight() / 2));
+			}
+			assertTrue(colours.size() > 1);
+		}
+		shadowOf(rows).performItemClick(0);
 		EmailSetupActivity form = app.screens.open(EmailSetupActivity.class);
 
 		App.type(form, R.id.emailAddress, "ann@gmail.com");
