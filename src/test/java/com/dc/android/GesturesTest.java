@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
@@ -18,7 +17,6 @@ import com.dc.android.media.AudioPlayer.AudioPlayerState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Host;
@@ -39,10 +37,6 @@ public class GesturesTest {
 		screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, from + step * 4, 40, 0));
 	}
 
-	private static AudioManager audio() {
-		return (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
-	}
-
 	private static int position() {
 		MediaPlayer player = ReflectionHelpers.getField(AudioPlayer.getInstance(), "mediaPlayer");
 		return player.getCurrentPosition();
@@ -50,7 +44,7 @@ public class GesturesTest {
 
 	@Test
 	public void leftFlingRewindsRightFlingStops() throws Exception {
-		audio().setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+		VolumeTest.audio().setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
 		App app = App.launch(true);
 		VolumeTest.volumeKeys(8);
 		app.switchOn();
@@ -78,7 +72,7 @@ public class GesturesTest {
 		fling(screen, false);
 		Host.waitFor(() -> player.getState() == AudioPlayerState.STOPPED);
 		app.launched.pause().stop();
-		Host.waitFor(() -> shadowOf(audio()).getLastAbandonedAudioFocusListener() != null);
-		assertEquals(3, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
+		Host.waitFor(() -> shadowOf(VolumeTest.audio()).getLastAbandonedAudioFocusListener() != null);
+		assertEquals(3, VolumeTest.audio().getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 }

@@ -24,7 +24,7 @@ import stubs.Host;
 @RunWith(RobolectricTestRunner.class)
 public class VolumeTest {
 
-	private static AudioManager audio() {
+	static AudioManager audio() {
 		return (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
 	}
 

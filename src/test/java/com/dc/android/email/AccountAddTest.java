@@ -38,9 +38,7 @@ public class AccountAddTest {
 		App.tap(list.findViewById(R.id.add_email_button));
 		EmailProviderListActivity providers = app.screens.open(EmailProviderListActivity.class);
 		// each provider's logo carries its name: letters in other colours on its shape
-		ListView rows = providers.getListView();
-		rows.measure(0, 0);
-		rows.layout(0, 0, 480, 800);
+		ListView rows = Forms.laidOut(providers.getListView());
 		for (int i = 0; i < 5; i++) {
 			Bitmap logo = ((BitmapDrawable) ((ImageView) rows.getChildAt(i).findViewById(R.id.item_image)).getDrawable()).getBitmap();
 			Set<Integer> colours = new HashSet<Integer>();
@@ -68,8 +66,7 @@ public class AccountAddTest {
 		assertEquals(1, App.prefs().getInt("num_accounts", 0));
 		TextView title = (TextView) list.findViewById(R.id.header_title);
 		assertTrue(title.getText().toString().endsWith("(1/4)"));
-		list.getListView().measure(0, 0);
-		list.getListView().layout(0, 0, 480, 800);
+		Forms.laidOut(list.getListView());
 		assertEquals("ann@gmail.com", ((TextView) list.getListView().getChildAt(0).findViewById(R.id.item_title)).getText().toString());
 		assertEquals("smtp.gmail.com", ((TextView) list.getListView().getChildAt(0).findViewById(R.id.item_summary)).getText().toString());
 	}

@@ -47,9 +47,7 @@ public class AccountLimitTest {
 		// Add SMTP edits a stored account: no limit, and the account gets its SMTP server
 		MailServers.start();
 		MailServers.providers.setUser("user4@gmail.com", "pw");
-		list.getListView().measure(0, 0);
-		list.getListView().layout(0, 0, 480, 800);
-		shadowOf(list.getListView()).performItemClick(3);
+		shadowOf(Forms.laidOut(list.getListView())).performItemClick(3);
 		App.tap(app.screens.open(EmailShowActivity.class).findViewById(R.id.setup_smtp_button));
 		EmailSetupActivity edit = app.screens.open(EmailSetupActivity.class);
 		assertNull(App.dialog());

@@ -38,9 +38,7 @@ public class AccountShowTest {
 				.storeEmailSetup(Mail.account("bea@gmail.com", "old-pw", "imaps", "imap.gmail.com", "993"));
 
 		EmailEditActivity list = (EmailEditActivity) app.tab(2);
-		list.getListView().measure(0, 0);
-		list.getListView().layout(0, 0, 480, 800);
-		shadowOf(list.getListView()).performItemClick(0);
+		shadowOf(Forms.laidOut(list.getListView())).performItemClick(0);
 		EmailShowActivity show = app.screens.open(EmailShowActivity.class);
 		assertEquals("bea@gmail.com\nimap.gmail.com\n" + show.getString(R.string.email_no_smtp), details(show));
 

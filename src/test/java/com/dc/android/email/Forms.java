@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListView;
 
 import com.dc.android.App;
 import com.dc.android.R;
@@ -46,6 +47,13 @@ class Forms {
 		AlertDialog dialog = App.dialog();
 		shadowOf(dialog).clickOnItem(item);
 		Host.runStartedServices();
+	}
+
+	/** Lays the list out on a phone-sized screen, so that its rows exist as views. */
+	static ListView laidOut(ListView list) {
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		return list;
 	}
 
 	static String message() {
