@@ -305,10 +305,8 @@ public class AudioPlayer {
 		public void onCompletion(MediaPlayer mp) {
 			Log.d("DC", "Audio play complete");
 			
-			//clear AudioFocus
-			AudioFocusManager.afterAudioPlay();
-			
-			// stop through the handler so that all threads share the same messaging system
+			// stop through the handler so that all threads share the same messaging system; the
+			// stop gives audio focus back
 			Message msg = Message.obtain();
 			msg.what = STOP_PLAY;
 			audioEventHandler.sendMessage(msg);
@@ -518,7 +516,7 @@ public class AudioPlayer {
 					this.mutex.notifyAll();
 					this.mediaPlayer = null;
 					this.currentState = AudioPlayerState.STOPPED;
-					// a stopped message gives focus back as a finished one does
+					// clear AudioFocus, whether the message finished or was stopped
 					AudioFocusManager.afterAudioPlay();
 				}
 			}
