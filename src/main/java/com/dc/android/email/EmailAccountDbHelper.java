@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.dc.android.constants._CONSTANTS;
+import com.dc.android.util.DBHelper;
 import com.dc.android.util.SimpleCrypto;
 
 /**
@@ -80,8 +81,8 @@ public class EmailAccountDbHelper extends SQLiteOpenHelper {
     /**
      * The steps are cumulative and run in order. An install at version 4 runs both blocks, and one
      * at version 5 runs only the second. CREATE IF NOT EXISTS lets the tables be created again
-     * here without error. If any statement throws, the remaining steps are skipped and only
-     * logged.
+     * here without error. A statement that throws, for example because its column is already
+     * there, is only logged and the remaining steps still run.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldV, int newV)
@@ -91,16 +92,16 @@ public class EmailAccountDbHelper extends SQLiteOpenHelper {
             if(oldV < 5) {
                 String addSmtpHost = "ALTER TABLE " + ACCOUNTS_TABLE_NAME + " ADD COLUMN SMTPHOST TEXT;";
                 String addSmtpPort = "ALTER TABLE " + ACCOUNTS_TABLE_NAME + " ADD COLUMN SMTPPORT TEXT;";
-                db.execSQL(addSmtpHost);
-                db.execSQL(addSmtpPort);
-                db.execSQL(POP_TABLE_CREATE);
-                db.execSQL(FAV_TABLE_CREATE);
+                DBHelper.upgradeStep(db, addSmtpHost);
+                DBHelper.upgradeStep(db, addSmtpPort);
+                DBHelper.upgradeStep(db, POP_TABLE_CREATE);
+                DBHelper.upgradeStep(db, FAV_TABLE_CREATE);
             }
             if(oldV < 6){
                 // Rows that existed before version 6 get 'smtps'. New rows always supply their own
                 // value.
                 String addSmtpProtocol = "ALTER TABLE " + ACCOUNTS_TABLE_NAME + " ADD COLUMN SMTP_PROTOCOL TEXT DEFAULT 'smtps';";
-                db.execSQL(addSmtpProtocol);
+                DBHelper.upgradeStep(db, addSmtpProtocol);
             }
         }
         catch (Exception e)

@@ -20,6 +20,7 @@ import com.sun.mail.pop3.POP3Folder;
 
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.Properties;
@@ -127,6 +128,7 @@ public class EmailRetriever
 			// can be decrypted, so no account is checked.
 			if (seed == null)
 			{
+				dbResults.close();
 				Toast.makeText(mContext, "Failed to setup email account" +
 						" (Reason: Failed to create secure storage)", Toast.LENGTH_LONG).show();
 				return counter;
@@ -209,6 +211,7 @@ public class EmailRetriever
 		// keep track of this first download, so as not to say all of the old emails.
 		boolean firstSource = false;
 		
+		Store store = null;
 		try
 		{
 			String protocol = acctDetails.getProtocol();
@@ -230,7 +233,7 @@ public class EmailRetriever
 			
 			// start a mail session
 			Session session = Session.getInstance(props);
-			Store store = session.getStore(protocol);
+			store = session.getStore(protocol);
 			store.connect(host, accountEmail, password);
 			Log.i("DC", "Connected to email server: " + accountEmail);
 			
@@ -391,7 +394,7 @@ public class EmailRetriever
 							String tempString = "";
 							// The fallback hash is built from recipients, subject and size, so two
 							// messages matching on all three get the same UID.
-							tempString = messages[currentMsg].getAllRecipients().toString();
+							tempString = Arrays.toString(messages[currentMsg].getAllRecipients());
 							tempString += messages[currentMsg].getSubject();
 							tempString += messages[currentMsg].getSize();
 							uid = SHA1.encrypt(accountEmail + tempString);
@@ -404,7 +407,8 @@ public class EmailRetriever
 						}
 						
 						// write this message into the database, if the UID is not already there.
-						String subject = URLEncoder.encode(messages[currentMsg].getSubject().toString(), "utf-8");
+						// A message without a subject is stored with an empty one.
+						String subject = messages[currentMsg].getSubject() == null ? "" : URLEncoder.encode(messages[currentMsg].getSubject(), "utf-8");
 						String from = URLEncoder.encode(messages[currentMsg].getFrom()[0].toString(), "utf-8");			
 						// Writes through myDB, which sourceEmails opens, so this method only works
 						// inside that call while the database is still open.
@@ -506,8 +510,8 @@ public class EmailRetriever
 			{
 				if (!isPop)
 				{
-					// IMAP folders close with expunge and the store is closed; for POP only the
-					// folder is closed, without expunge.
+					// IMAP folders close with expunge and the store is closed; a POP folder is
+					// closed without expunge, and its store in the finally below.
 					inbox.close(true);
 					store.close();
 				}
@@ -539,6 +543,11 @@ public class EmailRetriever
 		catch (Exception e)
 		{
 			Log.e("DC", "Unknown Exception ", e);
+		}
+		finally
+		{
+			// also after a stop request or an error
+			if (store != null && store.isConnected()) store.close();
 		}
 
 	}

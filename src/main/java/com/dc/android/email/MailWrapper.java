@@ -89,14 +89,15 @@ public class MailWrapper extends Authenticator {
 
 		  BodyPart messageBodyPart = new MimeBodyPart(); 
 		  messageBodyPart.setText(_body); 
-		  // Parts already placed in _multipart go first. Every call to send appends one more text
-		  // part to the same multipart.
+		  // Parts already placed in _multipart go first. The text part is taken out again once
+		  // the message has gone, so a later send carries its body once.
 		  _multipart.addBodyPart(messageBodyPart);
 		 
 		  msg.setContent(_multipart);
+		  Transport transport = null;
 		  try {
 		      Log.i("DC", "Sending...");
-			  Transport transport = session.getTransport("smtp");
+			  transport = session.getTransport("smtp");
 			  // Credentials are passed explicitly here; getPasswordAuthentication supplies the
 			  // same pair when the session asks for them.
 			  transport.connect(_user, _pass);
@@ -107,6 +108,9 @@ public class MailWrapper extends Authenticator {
 			  // Rethrown after logging, so true is returned only when the transport accepted the
 			  // message.
 			  throw e;
+		  } finally {
+			  if (transport != null) transport.close();
+			  _multipart.removeBodyPart(messageBodyPart);
 		  }
 	  } else {
       

@@ -40,14 +40,14 @@ public class SourcingScheduler {
     HandlerThread worker;
 
     /**
-     * Bound to the looper of the thread that builds the scheduler. Any message sent to it quits
-     * the worker thread.
+     * Bound to the looper of the thread that builds the scheduler. A message sent to it quits the
+     * worker thread that sent it, unless a new start has already replaced that worker.
      */
     final Handler onFinishNotifier = new Handler() {
         @Override
         public void dispatchMessage(Message msg) {
             Log.d("DC", "Stopping email worker");
-            if(worker != null) {
+            if(worker != null && worker == msg.obj) {
                 worker.quit();
                 worker = null;
             }
@@ -205,7 +205,7 @@ public class SourcingScheduler {
                 emailScheduler.postDelayed(this, 1000);
             }
             else{
-                onFinishNotifier.sendEmptyMessage(0);
+                onFinishNotifier.obtainMessage(0, Thread.currentThread()).sendToTarget();
                 counter.set(0);
             }
         }

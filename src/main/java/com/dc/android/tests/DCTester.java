@@ -24,14 +24,14 @@ public class DCTester extends InstrumentationTestCase {
 	    @SmallTest
 	    public void testDbLookup() {
 	    	System.out.println("Hee hee hee  I am running Alex's test cases :D Cheers !");
-	    	// Exceptions are printed, not rethrown, so the test passes even when the lookup
-	    	// throws.
+	    	// A lookup that throws fails the test.
 	    	try {
 	    		EmailAccountDbHelper myDBHelper = new EmailAccountDbHelper( mContext );
 	    		EmailAccount[] accounts  = myDBHelper.getEmailAccountList();
 	    		System.out.println( "TEST testDbLookup done  dbResults.getCount: " + accounts.length );
 	    	} catch ( Exception e ) {
 	    		e.printStackTrace();
+	    		fail(e.toString());
 	    	}
 	    } 
 }

@@ -37,23 +37,34 @@ public class DBHelper extends SQLiteOpenHelper {
 	
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// The steps add up: a database at version 4 runs both blocks. Any exception skips the rest
-		// and is only logged, and the new version is still recorded.
+		// The steps add up: a database at version 4 runs both blocks. A step that fails, for example
+		// because its column is already there, is only logged and the later steps still run.
 		try {
 			if ( oldVersion < 5 ) {
 				String alterSql1 = "ALTER TABLE "+ACCOUNTS_TABLE_NAME+" ADD COLUMN SMTPHOST TEXT;";
 				String alterSql2 = "ALTER TABLE "+ACCOUNTS_TABLE_NAME+" ADD COLUMN SMTPPORT TEXT;";
-				db.execSQL(alterSql1);
-				db.execSQL(alterSql2);
+				upgradeStep(db, alterSql1);
+				upgradeStep(db, alterSql2);
 				// IF NOT EXISTS makes these harmless when the tables are already there.
-				db.execSQL(POP_TABLE_CREATE);
-				db.execSQL(FAV_TABLE_CREATE);
+				upgradeStep(db, POP_TABLE_CREATE);
+				upgradeStep(db, FAV_TABLE_CREATE);
 			}
 			if ( oldVersion < 6 ) {
 				// Existing rows get 'smtps' as their protocol.
 				String alterSql3 = "ALTER TABLE "+ACCOUNTS_TABLE_NAME+" ADD COLUMN SMTP_PROTOCOL TEXT DEFAULT 'smtps';";
-				db.execSQL(alterSql3);
+				upgradeStep(db, alterSql3);
 			}
+		} catch ( Exception e ) {
+			Log.w( "DC", "Database could already be up to date.", e );
+		}
+	}
+
+	/**
+	 * Runs one upgrade step; one that fails is logged, so that the steps after it still run.
+	 */
+	public static void upgradeStep(SQLiteDatabase db, String sql) {
+		try {
+			db.execSQL(sql);
 		} catch ( Exception e ) {
 			Log.w( "DC", "Database could already be up to date.", e );
 		}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -18,16 +19,22 @@ public class Util {
 		InputStream ins = context.getResources().openRawResource(id);
 		int size = ins.available();
 		byte[] buffer = new byte[size];
-		ins.read(buffer);
-		ins.close();
+		try {
+			new DataInputStream(ins).readFully(buffer);
+		} finally {
+			ins.close();
+		}
 		File sd = Environment.getExternalStorageDirectory();
 		File dir = new File (sd.toString() + "/2131165184/");
 		dir.mkdirs();
 		File fout = new File( dir, file );
 		Log.i("DC", "Writing ****FILE=" + fout );
 		FileOutputStream fos = new FileOutputStream( fout );
-		fos.write(buffer);
-		fos.close();
+		try {
+			fos.write(buffer);
+		} finally {
+			fos.close();
+		}
 	}
 
 	
@@ -35,11 +42,17 @@ public class Util {
 		InputStream ins = context.getResources().openRawResource(id);
 		int size = ins.available();
 		byte[] buffer = new byte[size];
-		ins.read(buffer);
-		ins.close();
+		try {
+			new DataInputStream(ins).readFully(buffer);
+		} finally {
+			ins.close();
+		}
 		// MODE_PRIVATE replaces any existing file and keeps it readable only by this app.
 		FileOutputStream fos = context.openFileOutput( file, Context.MODE_PRIVATE );
-		fos.write(buffer);
-		fos.close();
+		try {
+			fos.write(buffer);
+		} finally {
+			fos.close();
+		}
 	}
 }

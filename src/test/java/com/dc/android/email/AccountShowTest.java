@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
 import com.dc.android.App;
@@ -32,6 +33,11 @@ public class AccountShowTest {
 	public void accountIsShownChangedGivenSmtpAndDeleted() throws Exception {
 		MailServers.start();
 		MailServers.providers.setUser("bea@gmail.com", "old-pw");
+		// the database of a version 4 install whose accounts table already has SMTPHOST
+		SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("DCDB", 0, null);
+		old.execSQL("CREATE TABLE accounts (EMAIL TEXT unique, PASSWORD TEXT, PROTOCOL TEXT, HOST TEXT, PORT TEXT, SMTPHOST TEXT, SSL TEXT)");
+		old.setVersion(4);
+		old.close();
 		App app = App.launch(true);
 		// stored by a version of the app that had no SMTP settings yet
 		new EmailAccountDbHelper(RuntimeEnvironment.getApplication())

@@ -35,7 +35,12 @@ public class EmailAutoReplyTest {
 				MimeMessage reply = m.getMimeMessage();
 				// MailWrapper sends multipart messages; the mail delivered by the test is plain text
 				if (reply.getContent() instanceof MimeMultipart) {
-					replies.add(reply.getSubject() + ": " + ((MimeMultipart) reply.getContent()).getBodyPart(0).getContent());
+					MimeMultipart parts = (MimeMultipart) reply.getContent();
+					String text = reply.getSubject() + ": ";
+					for (int i = 0; i < parts.getCount(); i++) {
+						text += parts.getBodyPart(i).getContent();
+					}
+					replies.add(text);
 				}
 			}
 		}
@@ -74,5 +79,18 @@ public class EmailAutoReplyTest {
 		assertEquals(1, repliesTo("bob@other.test").size());
 		assertEquals(0, repliesTo("ann@gmail.com").size());
 		assertEquals(0, repliesTo("eve@other.test").size());
+
+		// a reply sent again (a retry) carries its text once
+		MailWrapper retry = new MailWrapper(Mail.gmail("ann@gmail.com", "pw"));
+		retry.set_host("smtp.gmail.com");
+		retry.set_ssl(true);
+		retry.set_from("ann@gmail.com");
+		retry.set_to("hal@other.test");
+		retry.set_subject("Late");
+		retry.set_body("Sorry.");
+		retry.send();
+		retry.send();
+		Host.waitFor(() -> repliesTo("hal@other.test").size() == 2);
+		assertEquals("Late: Sorry.", repliesTo("hal@other.test").get(1));
 	}
 }

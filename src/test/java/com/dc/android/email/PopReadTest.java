@@ -53,13 +53,17 @@ public class PopReadTest {
 		assertEquals(2, rows("UID IN ('old-31', 'old-229')"));
 
 		Mail.deliver(MailServers.others, "pop@other.test", "Bob <bob@other.test>", "Fresh", "new", Mail.HOUR);
+		// a newer message without a subject is read too, and keeps nothing else from being read
+		Mail.deliver(MailServers.others, "pop@other.test", "Cy <cy@other.test>", null, "no subject", Mail.HOUR / 2);
 		Mail.checkNow(app);
-		Host.waitFor(() -> NarrationServer.narrations.size() == 1);
-		assertEquals("Fresh", NarrationServer.narrations.get(0).form.get("subject"));
+		Host.waitFor(() -> NarrationServer.narrations.size() == 2);
+		assertEquals("no subject", NarrationServer.narrations.get(0).form.get("body"));
+		assertEquals("Fresh", NarrationServer.narrations.get(1).form.get("subject"));
 		assertEquals(1, rows("SUBJECT = 'Fresh'"));
+		assertEquals(1, rows("SUBJECT = ''"));
 
 		Mail.checkNow(app);
-		assertEquals(1, NarrationServer.narrations.size());
+		assertEquals(2, NarrationServer.narrations.size());
 		assertEquals(1, rows("SUBJECT = 'Fresh'"));
 	}
 }
