@@ -150,6 +150,7 @@ public class MainService extends Service {
 		mContext.sendBroadcast(newIntent);
 		backgroundWorker.quit();
 		this.unregisterReceiver(smsReceiver); 
+		this.unregisterReceiver(mediaButtonListener);
 		super.onDestroy();
 		// Kills the whole application process, not just the service. It runs after the exit
 		// broadcast and after super.onDestroy.

@@ -12,14 +12,18 @@ public class UserGuideActivity extends ImageSliderActivity {
 	public int getNumberOfImages() {
 		// The number of images follows the tutorials array.
 		TypedArray images = getResources().obtainTypedArray(R.array.tutorials);
-		return images.length();
+		int count = images.length();
+		images.recycle();
+		return count;
 	}
 
 	@Override
 	public int getImageResIdAtIndex(int index) {
 		TypedArray images = getResources().obtainTypedArray(R.array.tutorials);
 		// Returns 0 when the entry at index is not a resource reference.
-		return images.getResourceId(index, 0);
+		int id = images.getResourceId(index, 0);
+		images.recycle();
+		return id;
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.telephony.TelephonyManager;
 
 import com.dc.android.media.AudioPlayer;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Host;
 
@@ -45,6 +47,10 @@ public class CallsTest {
 		phone(TelephonyManager.CALL_STATE_OFFHOOK);
 		Host.waitFor(() -> true);
 		assertEquals(AudioPlayerState.PAUSED, player.getState());
+		// a second pause during the call keeps it paused
+		player.pause();
+		Host.waitFor(() -> Host.played.contains(Host.source(R.raw.resuming)));
+		assertEquals(AudioPlayerState.PAUSED, player.getState());
 
 		long ended = System.currentTimeMillis();
 		phone(TelephonyManager.CALL_STATE_IDLE);
@@ -54,6 +60,11 @@ public class CallsTest {
 		Host.waitFor(() -> Host.played.contains(Host.source(R.raw.rewinding)));
 		assertTrue(System.currentTimeMillis() - ended >= 3000);
 		assertEquals(AudioPlayerState.PLAYING, player.getState());
+		// paused again with no call, a second pause plays the message on to its end
+		Host.waitFor(() -> ReflectionHelpers.<MediaPlayer>getField(player, "mediaPlayer").isPlaying());
+		player.pause();
+		Host.waitFor(() -> player.getState() == AudioPlayerState.PAUSED);
+		player.pause();
 		Host.waitFor(() -> player.getState() == AudioPlayerState.STOPPED);
 	}
 }

@@ -56,6 +56,10 @@ public class GesturesTest {
 		fling(screen, true);
 		Host.waitFor(() -> true);
 		assertFalse(Host.played.contains(Host.source(R.raw.rewinding)));
+		// a rewind that comes once the message has ended says so, and the player stays stopped
+		player.rewind();
+		Host.waitFor(() -> Host.played.contains(Host.source(R.raw.no_rewind)));
+		assertEquals(AudioPlayerState.STOPPED, player.getState());
 
 		Host.receiveSms("5550001", "a long message");
 		Host.waitFor(() -> Host.played.contains(Host.source("lastMessage")) && position() >= 200);

@@ -10,9 +10,11 @@ import android.os.Environment;
 
 import com.dc.android.connection.NarratorMediaClient;
 import com.dc.android.constants._VERSION;
+import com.dc.android.media.AudioPlayer;
 import com.dc.android.util.Util;
 import com.dc.android.util.WordExtractor;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,12 @@ import stubs.NarrationServer;
 /** Job 16: library calls that nothing in the app calls yet. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryCallsTest {
+
+	/** The next test's application makes its own player. */
+	@After
+	public void releasePlayer() {
+		AudioPlayer.releaseInstance();
+	}
 
 	@Test
 	public void announcementComesBackAsMp3() throws Exception {

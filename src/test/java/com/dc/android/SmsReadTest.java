@@ -45,5 +45,7 @@ public class SmsReadTest {
 		Host.receiveSms("+44 20 7946 0000", "Hello");
 		Host.waitFor(() -> NarrationServer.narrations.size() == 2);
 		assertEquals("442079460000", NarrationServer.narrations.get(1).form.get("senderAlias"));
+		// the service that read them has one worker thread
+		assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().equals("IntentService[HttpService]")).count() <= 1);
 	}
 }

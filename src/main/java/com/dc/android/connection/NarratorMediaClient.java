@@ -262,6 +262,7 @@ public class NarratorMediaClient {
 	        } else {
 	        	Log.e("DC", "NarratorMediaClient.getMp3Stream  Response Code: " + 
 	        			statusCode);
+	        	httpConn.disconnect();
 	        }
         } catch(SocketTimeoutException ste) {
         	// Timeouts, malformed URLs and protocol errors are logged and give a null stream,

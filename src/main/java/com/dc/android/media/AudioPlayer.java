@@ -80,7 +80,7 @@ public class AudioPlayer {
 	 * Private constructor 
 	 */
 	private AudioPlayer(MainApplication context) {
-		if (mContext != null)
+		if (singleton != null)
 			throw new IllegalStateException("Class already instanciated, call releaseInstance() before creating a new instance");
 		
 		mContext = context;
@@ -122,8 +122,7 @@ public class AudioPlayer {
 		if (context == null)
 			throw new NullPointerException();
 		
-		// Each call replaces the stored instance and starts another worker thread. The exception
-		// message in the constructor asks for releaseInstance() first.
+		// A second call without releaseInstance() in between throws in the constructor.
 		singleton = new AudioPlayer(context);
 		return singleton;
 	}
@@ -144,9 +143,13 @@ public class AudioPlayer {
 			singleton.audioWorkerThread.quit();
 			
 			singleton.completionListener = null;
+			if (singleton.mediaPlayer != null)
+				singleton.mediaPlayer.release();
+			singleton.promptPlayer.release();
 			singleton.mediaPlayer = null;
 			singleton.mContext = null;			
 		}
+		singleton = null;
 	}
 	
 	
@@ -202,8 +205,14 @@ public class AudioPlayer {
 	    AssetFileDescriptor fd = mContext.getResources().openRawResourceFd(id);
 		
 		// A raw resource lives inside the package file, so its start offset and length must be
-		// passed along with the descriptor.
-		return startPlayer(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+		// passed along with the descriptor. The player keeps its own copy of the descriptor.
+		boolean result = startPlayer(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+		try {
+			fd.close();
+		} catch (IOException e) {
+			Log.e("DC", "Failed to close resource - AudioPlayer", e);
+		}
+		return result;
 	}
 	
 	
@@ -228,6 +237,12 @@ public class AudioPlayer {
 			synchronized (this.mutex) {
 				this.mutex.notifyAll();
 			}
+		} finally {
+			try {
+				if (fis != null) fis.close();
+			} catch (IOException e1) {
+				Log.e("DC", "Failed to close inputstream - AudioPlayer(IOException)", e1);
+			}
 		}
 		
 		return result;
@@ -247,7 +262,10 @@ public class AudioPlayer {
 			// set AudioFocus to request other apps kill their audio
 			AudioFocusManager.beforeAudioPlay();
 			
-			//set Audio Properties for Media Player
+			//set Audio Properties for Media Player; a player that a pause or an earlier start left
+			// is let go first
+			if (this.mediaPlayer != null)
+				this.mediaPlayer.release();
 	    	this.mediaPlayer = new MediaPlayer();
 	    	
 	    	// The stream type has to be set before setDataSource() and prepare(); MediaPlayer does
@@ -273,9 +291,11 @@ public class AudioPlayer {
 	    		this.pausePlay();
 	    	}
     	} catch (IllegalArgumentException e) {
-			// On this path currentState and mutex waiters are left as they are, unlike the two
-			// catches below.
 			Log.e("DC", "Failed to open inputstream - AudioPlayer(IllegalArgumentException)", e);
+			synchronized (this.mutex) {
+				this.currentState = AudioPlayerState.STOPPED;
+				this.mutex.notifyAll();
+			}
 
 		} catch (IllegalStateException e) {
 			Log.e("DC", "Failed to open inputstream - AudioPlayer(IllegalStateException)", e);
@@ -455,15 +475,13 @@ public class AudioPlayer {
 		 
 		 //only restart if audio is playing or is paused
 		 if ((currentState == AudioPlayerState.PAUSED) || (currentState == AudioPlayerState.PLAYING)) {
-			 // After this call getState() reports PLAYING in both branches.
 			 this.audioEventHandler.sendEmptyMessage(REWIND_PLAY);
+			 //make sure we are in play state
+			 currentState = AudioPlayerState.PLAYING;	 
 		 } else {
 			 //play no rewind notification
 			 playPrompt(R.raw.no_rewind);
 		 }
-		 
-		 //make sure we are in play state
-		 currentState = AudioPlayerState.PLAYING;	 
 	 }
 	
 	 
@@ -472,7 +490,7 @@ public class AudioPlayer {
 	  */
 	private void pausePlay() {
 		
-		// Only PLAYING moves to PAUSED; a player already PAUSED is left alone.
+		// PLAYING moves to PAUSED; PAUSED plays again, unless a call is in progress.
 		if (this.mediaPlayer != null) {
 			if (this.currentState == AudioPlayerState.PLAYING) {
 				Log.i("DC", "AudioPlayer.pausePlay  pausing MediaPlayer");
@@ -480,6 +498,11 @@ public class AudioPlayer {
 				this.currentState = AudioPlayerState.PAUSED;
 			} else if (this.currentState == AudioPlayerState.PAUSED) {
 				Log.i("DC", "AudioPlayer.pausePlay  state PAUSED!");
+				TelephonyManager tm = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
+				if (tm.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
+					this.currentState = AudioPlayerState.PLAYING;
+					start();
+				}
 			}
 		} else {
              Log.i("DC", "AudioPlayer.pausePlay  MediaPlayer NULL");
@@ -596,11 +619,11 @@ public class AudioPlayer {
 		
 		synchronized (this.promptPlayer) {
 			try {
-				//stop player if already playing
+				//stop player if already playing; reset also clears a prompt that failed
 				if (this.promptPlayer.isPlaying()) {
 					this.promptPlayer.stop();
-					this.promptPlayer.reset();
 				}
+				this.promptPlayer.reset();
 				
 				// create filestream or kick off resource loader with resource ID
 				if (filename == null) {
@@ -608,6 +631,7 @@ public class AudioPlayer {
 					this.promptPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 					this.promptPlayer.prepare();
 					this.promptPlayer.start();
+					fd.close();
 				} else {
 					File file = mContext.getFileStreamPath(filename);
 					// A missing file plays nothing and throws nothing.
@@ -616,6 +640,7 @@ public class AudioPlayer {
 						this.promptPlayer.setDataSource(fis.getFD(), 0, fis.available());
 						this.promptPlayer.prepare();
 						this.promptPlayer.start();
+						fis.close();
 					}
 				}
 			} catch (IllegalArgumentException e) {

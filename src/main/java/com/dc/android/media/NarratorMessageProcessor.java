@@ -365,8 +365,11 @@ public enum NarratorMessageProcessor {
             if (myMp3 != null && myMp3.length > 0)
             {
             	OutputStream fos = mContext.openFileOutput("lastMessage", Context.MODE_PRIVATE);
-            	fos.write(myMp3);
-        		fos.close();
+            	try {
+            		fos.write(myMp3);
+            	} finally {
+            		fos.close();
+            	}
         		result = true;
             } 
         } 

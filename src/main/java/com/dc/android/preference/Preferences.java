@@ -68,8 +68,7 @@ public class Preferences extends PreferenceActivity  {
 		}
 		if(reset)
 		{
-			sp.edit().remove("max_words_pref");
-			sp.edit().commit();
+			sp.edit().remove("max_words_pref").commit();
 			// Setting the list value shows the clamped number and stores it.
 			ListPreference listPref = (ListPreference) findPreference("max_words_pref");
 			listPref.setValue(value + "");

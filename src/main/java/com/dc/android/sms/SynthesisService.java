@@ -34,7 +34,6 @@ public class SynthesisService extends IntentService {
 	
 	public SynthesisService() {
 		super("HttpService");
-		super.onCreate();
 	}
 
 	@Override
@@ -63,7 +62,8 @@ public class SynthesisService extends IntentService {
 	}
 	private synchronized void readSMS(Context context, String from, String msg)
 	{
-		// With no contact match, the digits-only number is used as the name.
+		// With no contact match, the digits-only number, or a sender name without digits, is used
+		// as the name.
 		NarratorMessage nm = new NarratorMessage(1, getContactNameFromNumber(context,  from),from, msg, null, null);
 		NarratorMessageProcessor.INSTANCE.add(nm);
 	}
@@ -81,6 +81,8 @@ public class SynthesisService extends IntentService {
 		{
 			// For example, "+1 (555) 010-2000" becomes "15550102000"; the "+" is dropped too.
 			temp = stripGarbage(number);
+			// a sender named without digits keeps its name
+			if (temp.length() == 0) temp = number;
 			Log.i("DC", temp);
 		}
 		catch( Exception e )

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 
 import com.dc.android.App;
 import com.dc.android.R;
+import com.dc.android.media.AudioPlayer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +22,12 @@ public class FieldChecksTest {
 		assertEquals(form.getString(message), Forms.message());
 		assertEquals(0, Forms.storedRows());
 		App.dialog().dismiss();
+	}
+
+	/** The next test's application makes its own player. */
+	@After
+	public void releasePlayer() {
+		AudioPlayer.releaseInstance();
 	}
 
 	@Test

@@ -8,7 +8,9 @@ import android.view.View;
 
 import com.dc.android.App;
 import com.dc.android.R;
+import com.dc.android.media.AudioPlayer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,12 @@ import stubs.NarrationServer;
 public class OtherProviderTest {
 	private Forms forms;
 	private EmailSetupActivity form;
+
+	/** The next test's application makes its own player. */
+	@After
+	public void releasePlayer() {
+		AudioPlayer.releaseInstance();
+	}
 
 	@Before
 	public void openOtherForm() throws Exception {

@@ -10,7 +10,9 @@ import android.widget.EditText;
 
 import com.dc.android.App;
 import com.dc.android.R;
+import com.dc.android.media.AudioPlayer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,12 @@ public class AutoReplyEditTest {
 
 	private static String text(AutoReplyEdit editor) {
 		return ((EditText) editor.findViewById(R.id.edit)).getText().toString();
+	}
+
+	/** The next test's application makes its own player. */
+	@After
+	public void releasePlayer() {
+		AudioPlayer.releaseInstance();
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.preference.Preference;
 import android.widget.ListView;
 
 import com.dc.android.App;
+import com.dc.android.media.AudioPlayer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +28,12 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 	private final Locale locale = Locale.getDefault();
+
+	/** The next test's application makes its own player. */
+	@After
+	public void releasePlayer() {
+		AudioPlayer.releaseInstance();
+	}
 
 	@After
 	public void restoreLocale() {
