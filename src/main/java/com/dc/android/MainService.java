@@ -93,8 +93,8 @@ public class MainService extends Service {
         	Log.i("DC", "db version " + myDB.getVersion());
         	// Any database older than version 6 is upgraded straight to 6 through the helper's
         	// onUpgrade.
-        	if (myDB.getVersion() < 6) {
-        		myDBHelper.onUpgrade(myDB, myDB.getVersion(), 6);
+        	if (myDB.getVersion() < DBHelper.DATABASE_VERSION) {
+        		myDBHelper.onUpgrade(myDB, myDB.getVersion(), DBHelper.DATABASE_VERSION);
             	Log.i("DC", "DB updated!");
         	}
         	else

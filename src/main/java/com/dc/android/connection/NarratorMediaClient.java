@@ -87,7 +87,7 @@ public class NarratorMediaClient {
 					// EMAIL messages read in chunks of 1548576 bytes and every other type in
 					// chunks of 8192. This sets only the size of each read; the total is not
 					// capped, because baos grows as needed.
-					if (nmsg.getType().equals("EMAIL")) {
+					if (nmsg.getType().equals(NarratorMessage.EMAIL)) {
 						buffer = new byte[1548576];
 					} else {
 						buffer = new byte[8192];
@@ -313,7 +313,7 @@ public class NarratorMediaClient {
 	 			subject = "";
 	 		}
 	 		
-	 		if ("EMAIL".equalsIgnoreCase(nmsg.getType())) {
+	 		if (NarratorMessage.EMAIL.equalsIgnoreCase(nmsg.getType())) {
 		 		// play email sender
 		 		boolean readEmailCheck = prefs.getBoolean("read_email_sender", true);	
 		 		if (readEmailCheck) {

@@ -620,7 +620,7 @@ public class EmailRetriever
 			Log.d("MSG", "Exception while creating NarratorMessage!");
 		}
 
-		NarratorMessage narratorMessage = new NarratorMessage(2,
+		NarratorMessage narratorMessage = new NarratorMessage(NarratorMessage.TYPE_EMAIL,
 				senderAlias, replyToStr,
 				emailBody, subject, stmpMessage);
 		return narratorMessage;

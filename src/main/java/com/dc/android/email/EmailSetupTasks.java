@@ -203,7 +203,7 @@ public class EmailSetupTasks {
 			String ssl = account.getSsl();
 
 			// AOL always goes through plain "imap" with SSL appended below
-			if("imap.aol.com".equals(s)) {
+			if(AOL_IMAP_SERVER.equals(s)) {
 				p = "imap";
 				useSsl = true;
 			}

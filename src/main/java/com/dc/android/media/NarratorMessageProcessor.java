@@ -206,7 +206,7 @@ public enum NarratorMessageProcessor {
         try
         {
         	//Check if it is an EMAIL Type message
-        	if("EMAIL".equals(m.getType()))
+        	if(NarratorMessage.EMAIL.equals(m.getType()))
         	{
         		//Synchronize the queue to add a message to this
         		synchronized(EmailQueue)
@@ -306,7 +306,7 @@ public enum NarratorMessageProcessor {
     	if(message!= null)
     	{
 	    	// Type match is case-sensitive here, while replyMessage ignores case.
-	    	final boolean isEmail = message.getType().equals("EMAIL");
+	    	final boolean isEmail = message.getType().equals(NarratorMessage.EMAIL);
 	    	// Must match the name written in storeMP3Bytes; each message overwrites the previous
 	    	// file.
 	    	final String filename = "lastMessage";
@@ -413,7 +413,7 @@ public enum NarratorMessageProcessor {
 			MailWrapper smtpMessage = nmsg.getSMTPMessage();
 			// For email, a reply also needs the second email_auto_reply_pref check below, which
 			// defaults to false.
-			if (smtpMessage != null && (nmsg.getType().equalsIgnoreCase("EMAIL") && pubPrefs.getBoolean("email_auto_reply_pref", true)))
+			if (smtpMessage != null && (nmsg.getType().equalsIgnoreCase(NarratorMessage.EMAIL) && pubPrefs.getBoolean("email_auto_reply_pref", true)))
 			{
 				String primaryAccount = pubPrefs.getString("primary_email", null);
 				boolean autoReplyPref = true;
@@ -446,7 +446,7 @@ public enum NarratorMessageProcessor {
 				}
 				
 			}
-			else if((nmsg.getType().equalsIgnoreCase("TXT_RD") || nmsg.getType().equalsIgnoreCase("TXT_DG")) &&  pubPrefs.getBoolean("sms_auto_reply_pref", false))
+			else if((nmsg.getType().equalsIgnoreCase(NarratorMessage.TXT_RD) || nmsg.getType().equalsIgnoreCase(NarratorMessage.TXT_DG)) &&  pubPrefs.getBoolean("sms_auto_reply_pref", false))
 			{
 				SmsManager sm = SmsManager.getDefault();
 				pubPrefs.getString("sms_custon_reply", null);

@@ -64,7 +64,7 @@ public class SynthesisService extends IntentService {
 	{
 		// With no contact match, the digits-only number, or a sender name without digits, is used
 		// as the name.
-		NarratorMessage nm = new NarratorMessage(1, getContactNameFromNumber(context,  from),from, msg, null, null);
+		NarratorMessage nm = new NarratorMessage(NarratorMessage.TYPE_SMS, getContactNameFromNumber(context,  from),from, msg, null, null);
 		NarratorMessageProcessor.INSTANCE.add(nm);
 	}
 

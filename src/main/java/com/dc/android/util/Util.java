@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
+import com.dc.android.R;
+
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +27,7 @@ public class Util {
 			ins.close();
 		}
 		File sd = Environment.getExternalStorageDirectory();
-		File dir = new File (sd.toString() + "/2131165184/");
+		File dir = new File (sd.toString() + "/" + R.string.app_name + "/");
 		dir.mkdirs();
 		File fout = new File( dir, file );
 		Log.i("DC", "Writing ****FILE=" + fout );
