@@ -102,7 +102,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		Log.v(MainApplication.TAG, "Eula: " + pubPrefs.getBoolean("eula", false));
 		if (!pubPrefs.getBoolean("eula", false)) showDialog(DIALOG_EULA);	
 		
-		View view = (View) findViewById(R.id.topLayout);
+		View view = findViewById(R.id.topLayout);
 		// A left swipe rewinds only while paused or playing. A right swipe stops in any state.
 		view.setOnTouchListener(new OnSwipeTouchListener(getBaseContext()) {
 		    public void onSwipeLeft() {
@@ -162,11 +162,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 							// onPause sets the button fields to null, so they are looked up again
 							// here before the simulated click.
 							if (offButton == null) {
-								offButton = (View) findViewById(R.id.off_button);
+								offButton = findViewById(R.id.off_button);
 								offButton.setOnClickListener(MainActivity.this);
 							}
 							if (onButton == null) {
-								onButton = (View) findViewById(R.id.on_button);
+								onButton = findViewById(R.id.on_button);
 								onButton.setOnClickListener(MainActivity.this);
 							}
 							// A click on the off button while INACTIVE requests ACTIVATING, so
@@ -261,18 +261,18 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		if (centerLogoImage == null)
 			centerLogoImage = (ImageView) findViewById(R.id.listenndrive2);
 		if (userGuideButton == null) {
-			userGuideButton = (View) findViewById(R.id.user_guide_button);
+			userGuideButton = findViewById(R.id.user_guide_button);
 			userGuideButton.setOnClickListener(this);
 		}
 		if (appStatusText == null)
 			appStatusText = (TextView) findViewById(R.id.status_display);
 
 		if (offButton == null) {
-			offButton = (View) findViewById(R.id.off_button);
+			offButton = findViewById(R.id.off_button);
 			offButton.setOnClickListener(this);
 		}
 		if (onButton == null) {
-			onButton = (View) findViewById(R.id.on_button);
+			onButton = findViewById(R.id.on_button);
 			onButton.setOnClickListener(this);
 		}
 
@@ -315,7 +315,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		}
 
 		if (checkNowButton == null) {
-			checkNowButton = (View) findViewById(R.id.check_now_button);
+			checkNowButton = findViewById(R.id.check_now_button);
 			checkNowButton.setOnClickListener(this);
 		}			
 			

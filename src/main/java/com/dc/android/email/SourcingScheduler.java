@@ -105,8 +105,8 @@ public class SourcingScheduler {
             myContext = context;
             pubPrefs = PreferenceManager.getDefaultSharedPreferences(myContext);
             mgpsTimeToRefresh = myContext.getText(R.string.timetorefresh).toString();
-            obtainEmail = myContext.getString(R.string.obtainemail).toString();
-            updateEmail = myContext.getString(R.string.updateemail).toString();
+            obtainEmail = myContext.getString(R.string.obtainemail);
+            updateEmail = myContext.getString(R.string.updateemail);
         }
 
         @Override

@@ -315,7 +315,7 @@ public enum NarratorMessageProcessor {
 
 	    	if(isEmail)
 	    	{
-	    		String prepareEmail = mContext.getString(R.string.prepareemail).toString();
+	    		String prepareEmail = mContext.getString(R.string.prepareemail);
 	  		  	mContext.updateUserInterfaceStatus(prepareEmail,true);   
 	    	}
 	    	
@@ -327,7 +327,7 @@ public enum NarratorMessageProcessor {
 	    			
 	    			if(isEmail)
 	    			{
-	    				String playEmail = mContext.getString(R.string.playemail).toString();
+	    				String playEmail = mContext.getString(R.string.playemail);
 		  	           	mContext.updateUserInterfaceStatus(playEmail,true);   
 	    			}
 	    			

@@ -57,12 +57,12 @@ public class SMSReceiver extends BroadcastReceiver {
 							{
 
 								String address = combinedMsgs[i].getOriginatingAddress();
-								String msgBody = combinedMsgs[i].getMessageBody().toString();
+								String msgBody = combinedMsgs[i].getMessageBody();
 								Log.d("DC", "combined sms "+i+" originatingAddress: "+address + " messageBody: "+ msgBody);
 								
 								// The service is reached by an action string of the package name
 								// plus ".SynthesisService".
-								Intent SMSService = new Intent(context.getPackageName().toString() + "." +  SynthesisService.class.getSimpleName());
+								Intent SMSService = new Intent(context.getPackageName() + "." +  SynthesisService.class.getSimpleName());
 								SMSService.putExtra("DC_FROM", address);
 								SMSService.putExtra("DC_MESSAGE", msgBody);
 								SMSService.putExtra("DC_SMS_AUTO_REPLY", DC_SMS_AUTO_REPLY);
