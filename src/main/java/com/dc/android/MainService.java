@@ -36,7 +36,7 @@ public class MainService extends Service {
 	// component holding the messages to be played
 	private NarratorMessageProcessor messageProcessor;
 	// async email checker
-	SourcingScheduler emailRetriever;
+	SourcingScheduler sourcingScheduler;
 	// Status Intent for UI updates
 	Intent appStatusIntent;
 	
@@ -81,7 +81,7 @@ public class MainService extends Service {
 		messageProcessor = NarratorMessageProcessor.INSTANCE;
 		messageProcessor.initialize(mContext);
 		// create email sourcing scheduler
-		emailRetriever = new SourcingScheduler(mContext);
+		sourcingScheduler = new SourcingScheduler(mContext);
 		
 		pubPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		prefEdit = pubPrefs.edit();
@@ -143,7 +143,7 @@ public class MainService extends Service {
 		prefEdit.putBoolean("on_off_pref", false);
 		prefEdit.commit();
 		Log.d("DC", "requesting stop for Sourcing Email");
-		emailRetriever.stopSourcing();
+		sourcingScheduler.stopSourcing();
 		Log.d("DC", "SourcingService stopped");
 		Intent newIntent = new Intent();
 		newIntent.setAction(MainApplication.ACTION_EXIT);
@@ -192,7 +192,7 @@ public class MainService extends Service {
 						break;
 					case R.id.check_now_button:
 						// force email checking
-						emailRetriever.checkNow();
+						sourcingScheduler.checkNow();
 						break;
 					default:
 						Log.e("DC", "UNKNOWN BUTTON REQUESTED");
@@ -283,13 +283,13 @@ public class MainService extends Service {
 							// starts with it already set.
 							prefEdit.putBoolean("new_source_session", true);
 							prefEdit.commit();
-							emailRetriever.startSourcing();
+							sourcingScheduler.startSourcing();
 						} 
 						else if (!isOn && mContext.getOnOffButtonStatus() != MainApplication.AppButtonStatus.INACTIVE) {
 							mContext.setState(MainApplication.AppState.PROCESSING);
 							// stop processing recorded or queued messages
 							messageProcessor.stopProcessing();
-							emailRetriever.stopSourcing();
+							sourcingScheduler.stopSourcing();
 							// play the deactivation message
 							AudioPlayer.getInstance().play(R.raw.lnd_off);
 							// adjust UI
@@ -310,9 +310,9 @@ public class MainService extends Service {
 						boolean readEmail = MainService.this.pubPrefs.getBoolean("read_email_pref", true);
 						// source email only when on, with accounts, and email reading enabled
 						if (!isOnPref || !accounts || !readEmail)
-							emailRetriever.stopSourcing();
+							sourcingScheduler.stopSourcing();
 						else
-							emailRetriever.startSourcing();
+							sourcingScheduler.startSourcing();
 					}
 				}
 			});

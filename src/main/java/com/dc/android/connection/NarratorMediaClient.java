@@ -49,8 +49,8 @@ public class NarratorMediaClient {
 	/**
 	 * This overload sends the text as an ANNOUNCEMENT with none of the message fields.
 	 */
-	public static byte[] getMp3Bytes(Context context, String nmsg) {
-		return getMP3Bytes(context, nmsg, null);
+	public static byte[] getMp3Bytes(Context context, String txt) {
+		return getMP3Bytes(context, txt, null);
 	}
 	
 	/**

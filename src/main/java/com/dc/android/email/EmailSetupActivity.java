@@ -666,21 +666,21 @@ public class EmailSetupActivity extends FragmentActivity implements View.OnClick
 	public static boolean empty(String val) {
 		return ((val == null) || (val.trim().length() == 0));
 	}
-	public static boolean validPort(String email) {
-		if (empty(email)) {
+	public static boolean validPort(String port) {
+		if (empty(port)) {
 			return false;
 		}
 		// Digits only, with no range check. "99999" passes, while "-1" and "1a" fail.
 		Pattern p = Pattern.compile("[0-9]+");
-		Matcher m = p.matcher(email);
+		Matcher m = p.matcher(port);
 		return (m.matches());
 	}	
-	public static boolean validServer(String email) {
-		if (empty(email)) {
+	public static boolean validServer(String server) {
+		if (empty(server)) {
 			return false;
 		}
 		Pattern p = Pattern.compile(".+\\.[a-z]+");
-		Matcher m = p.matcher(email);
+		Matcher m = p.matcher(server);
 		return (m.matches());
 	}
 

@@ -53,12 +53,12 @@ public class SourcingScheduler {
             }
         }
     };
-    EmailRetriever reciever;
+    EmailRetriever retriever;
     
     public SourcingScheduler(MainApplication context) {
         this.mContext = context;
         messageProcessor = NarratorMessageProcessor.INSTANCE;
-        reciever = new EmailRetriever(context, messageProcessor);
+        retriever = new EmailRetriever(context, messageProcessor);
         serviceThread = new ServiceThread(mContext);
     }
 
@@ -97,14 +97,14 @@ public class SourcingScheduler {
         Context myContext = null;
         SharedPreferences pubPrefs = null;
 
-        String mgpsTimeToRefresh = null;
+        String timeToRefresh = null;
         String obtainEmail = null;
         String updateEmail = null;
 
         ServiceThread(Context context) {
             myContext = context;
             pubPrefs = PreferenceManager.getDefaultSharedPreferences(myContext);
-            mgpsTimeToRefresh = myContext.getText(R.string.timetorefresh).toString();
+            timeToRefresh = myContext.getText(R.string.timetorefresh).toString();
             obtainEmail = myContext.getString(R.string.obtainemail);
             updateEmail = myContext.getString(R.string.updateemail);
         }
@@ -149,8 +149,8 @@ public class SourcingScheduler {
                         + pubPrefs.getInt("num_accounts", 0));
                 if(HttpRequestHelper.isDeviceOnline(myContext)) {
                     try {
-                        int nMessages = reciever.sourceEmails();
-                        reciever.cleanDB(myContext);
+                        int nMessages = retriever.sourceEmails();
+                        retriever.cleanDB(myContext);
                         if(nMessages > 0) {
                             // Waits for new messages to be read before the next countdown starts.
                             messageProcessor.waitForEmailQueueToFinish();
@@ -188,7 +188,7 @@ public class SourcingScheduler {
 
                     if(isOn && pubPrefs.getBoolean("read_email_pref", true)
                             && accounts) {
-                        send = String.format(mgpsTimeToRefresh, next);
+                        send = String.format(timeToRefresh, next);
                         mContext.updateUserInterfaceStatus(send, isOn);
                     }
                     else if(isOn) {
@@ -201,7 +201,7 @@ public class SourcingScheduler {
 
             // Reschedules itself every 1000 ms until a stop is requested. After a stop, the worker
             // is quit and the counter is reset, so the next start checks at once.
-            if(!reciever.stopRequested.get()) {
+            if(!retriever.stopRequested.get()) {
                 emailScheduler.postDelayed(this, 1000);
             }
             else{
@@ -228,7 +228,7 @@ public class SourcingScheduler {
         // Does nothing while already running. A leftover worker from an earlier run is quit before
         // a new one is made.
         if(emailScheduler == null) {
-            reciever.stopRequested.set(false);
+            retriever.stopRequested.set(false);
 
             if(worker != null){
                 worker.quit();
@@ -244,7 +244,7 @@ public class SourcingScheduler {
         if(emailScheduler != null) {
             // The loop notices this flag only at the end of its current tick. The join waits at
             // most 3 seconds for the worker to end.
-            reciever.stopRequested.set(true);
+            retriever.stopRequested.set(true);
             messageProcessor.clearEmailQueue();
             try {
                 if(worker != null && worker.isAlive()) {

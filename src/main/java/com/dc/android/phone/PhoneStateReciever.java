@@ -55,10 +55,10 @@ public class PhoneStateReciever extends BroadcastReceiver
 	      
 	      if(onCall == false)
 	      {
-	    	  boolean killall = pubPrefs.getBoolean("hfAct_pref", false);
+	    	  boolean hfAct = pubPrefs.getBoolean("hfAct_pref", false);
 	    	  
 	    	  // Restarts MainService with HFACT only when hfAct_pref is on and no SMS is playing.
-	    	  if(killall && !SynthesisService.SMSPlaying.get())
+	    	  if(hfAct && !SynthesisService.SMSPlaying.get())
 	    	  {
 	    		  Intent service = new Intent(context.getApplicationContext(), MainService.class);
 	    		  service.putExtra("HFACT", true);
