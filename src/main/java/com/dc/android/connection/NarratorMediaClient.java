@@ -195,9 +195,9 @@ public class NarratorMediaClient {
 		URL url = new URL(URLString);
         HttpsURLConnection.setDefaultHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 		Log.d("DC", "About to openconnection");
-		HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
+		HttpsURLConnection httpConn = (HttpsURLConnection)url.openConnection();
 		Log.d("DC", "connection opened.");
-        if(!(conn instanceof HttpURLConnection))
+        if(!(httpConn instanceof HttpURLConnection))
         	throw new IOException("Not an HTTP connection");
         Log.d("DC", "Is a HTTP connection... Proceeding");
         int statusCode;
@@ -219,7 +219,6 @@ public class NarratorMediaClient {
         try {
         	wl.acquire();
 	    	Log.d("DC", "Wakelock acquired");
-	        HttpsURLConnection httpConn = conn;
 
 	        httpConn.setDoInput(true);
 	        httpConn.setDoOutput(true);
@@ -388,9 +387,9 @@ public class NarratorMediaClient {
 		URL url = new URL(URLString);
         HttpsURLConnection.setDefaultHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 		Log.d("DC", "About to openconnection");
-		HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
+		HttpsURLConnection httpConn = (HttpsURLConnection)url.openConnection();
 		Log.d("DC", "connection opened.");
-        if(!(conn instanceof HttpURLConnection))
+        if(!(httpConn instanceof HttpURLConnection))
         	throw new IOException("Not an HTTP connection");
         Log.d("DC", "Is a HTTP connection... Proceeding");
         int statusCode;	
@@ -407,8 +406,6 @@ public class NarratorMediaClient {
 	    try {
 	    	wl.acquire();
 	    	Log.d("DC", "Wakelock acquired");
-        	
-	        HttpsURLConnection httpConn = conn;
 
 	        httpConn.setDoInput(true);
 	        httpConn.setDoOutput(true);

@@ -47,7 +47,6 @@ public class EmailEditActivity extends ListActivity {
         // Be sure to call the super class.
         super.onCreate(savedInstanceState);
 
-        results = null;
         // The adapter keeps this exact list, so reloads must clear and refill it rather than
         // replace it.
         results = new ArrayList<Map<String, String>>();

@@ -33,7 +33,6 @@ public class EmailProviderListActivity extends ListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		results = null;
 		results = new ArrayList<Map<String, Integer>>();
 		loadList();
 
@@ -45,8 +44,7 @@ public class EmailProviderListActivity extends ListActivity {
 		if(addEmailTitle.equals(""))
 			addEmailTitle = addEmailTitleView.getText().toString();
 		
-		String title = addEmailTitle;
-		addEmailTitleView.setText(title);
+		addEmailTitleView.setText(addEmailTitle);
 		addEmailTitleView.setEnabled(true);
 
 		 SimpleAdapter adapter = new SimpleAdapter(this, results,

@@ -91,10 +91,8 @@ public class EmailRetriever
 		int counter = 0;
 		try
 		{
-			SharedPreferences prefs = null;
-			SharedPreferences.Editor prefEdit = null;
-			prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-			prefEdit = prefs.edit();
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+			SharedPreferences.Editor prefEdit = prefs.edit();
 			boolean isON = prefs.getBoolean("on_off_pref", false);
 			boolean readEmail = prefs.getBoolean("read_email_pref", true);
 			// Nothing is checked unless the app is switched on and email reading is enabled.
@@ -476,8 +474,7 @@ public class EmailRetriever
 					{
 						if (playMsg)
 						{
-							MailWrapper smtpMessage = null;
-							smtpMessage = SMTPSetter((MimeMessage) messages[currentMsg], acctDetails);
+							MailWrapper smtpMessage = SMTPSetter((MimeMessage) messages[currentMsg], acctDetails);
 
 							NarratorMessage newMessage = getNarratorMessage(messages[currentMsg], smtpMessage);
 							if (newMessage!=null  && !newSourceSession)
