@@ -273,9 +273,8 @@ public class EmailRetriever
 			// get the newest messages in the folder
 			// (this assumes new messages would be at the end of the array.)
 	        
-			Message[] messages = null;
 			// get all of the messages
-			messages = inbox.getMessages();
+			Message[] messages = inbox.getMessages();
 			Log.i("DC", "Number of messages " + messages.length);          
 
 			int newMsgCount = 0;
@@ -389,10 +388,9 @@ public class EmailRetriever
 						if (uid == null)
 						{
 							// build a UID from the message recipients, subject and size
-							String tempString = "";
 							// The fallback hash is built from recipients, subject and size, so two
 							// messages matching on all three get the same UID.
-							tempString = Arrays.toString(messages[currentMsg].getAllRecipients());
+							String tempString = Arrays.toString(messages[currentMsg].getAllRecipients());
 							tempString += messages[currentMsg].getSubject();
 							tempString += messages[currentMsg].getSize();
 							uid = SHA1.encrypt(accountEmail + tempString);

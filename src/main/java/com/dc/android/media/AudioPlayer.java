@@ -379,14 +379,12 @@ public class AudioPlayer {
         			break;
                 case START_PLAY_RESOURCE:
                     Log.d("DC", "AudioHandler Start");
-                    int rId = msg.arg1;
-                    startPlayer(rId);
+                    startPlayer(msg.arg1);
                     Log.d("DC", "AudioHandler Thread Name - " + Thread.currentThread().getName());
                     break;
                 case START_PLAY_FILE:
                     Log.d("DC", "AudioHandler Start");
-                    String filename = (String)msg.obj;
-                    startPlayer(filename);
+                    startPlayer((String) msg.obj);
                     Log.d("DC", "AudioHandler Thread Name - " + Thread.currentThread().getName());
                     break;
                 case REWIND_PLAY:
