@@ -440,6 +440,7 @@ public class NarratorMediaClient {
 	        } else {
 	        	Log.e("DC", "NarratorMediaClient.getMp3Stream2  Response Code: " + 
 	        			statusCode);
+	        	httpConn.disconnect();
 	        }
         } catch(SocketTimeoutException ste) {
         	Log.e("DC", "SocketTimeoutException", ste);
